@@ -1,0 +1,87 @@
+package com.ixrario.aqnet;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+
+/**
+ * Base activity that loads the station given by the "_siteid" extra
+ * and shows its name and key in the toolbar.
+ */
+public abstract class SiteDetailActivity extends SyncStatusActivity implements LoaderManager.LoaderCallbacks {
+    /**
+     * Fixed loader id; initLoader reuses an existing loader with this id rather than restarting
+     * it.
+     */
+    public static int loaderId = 897;
+    private String position;
+
+    public void bindSiteCursor(Loader<Cursor> loader, Cursor cursor) {
+        // Only the first row is used, since "_skey" is expected to select a single station.
+        if (cursor != null && cursor.moveToFirst()) {
+            setToolbarTitle(cursor.getString(cursor.getColumnIndex("_name")));
+            setToolbarSubtitle(cursor.getString(cursor.getColumnIndex("_skey")));
+            // Overwrites the "_skey" subtitle set just above, so only the station icon remains.
+            setToolbarSubtitle(IxrarioProvider.getStationIcon(cursor.getString(cursor.getColumnIndex("_model"))));
+            position = cursor.getString(cursor.getColumnIndex("_pos"));
+        }
+    }
+
+    public void startLoader() {
+        getSupportLoaderManager().initLoader(loaderId, null, this);
+    }
+
+    protected String getPosition() {
+        return position;
+    }
+
+    protected String getSiteId() {
+        String id = null;
+        Intent intent = getIntent();
+        if (intent != null && intent.hasExtra("_siteid")) {
+            id = intent.getStringExtra("_siteid");
+        }
+        return id;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRefreshEnabled(true);
+    }
+
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
+        CursorLoader cr = new CursorLoader(this);
+        cr.setUri(IxrarioProvider.buildContentUri("_stations"));
+        cr.setSelection("_skey=?");
+        // A missing "_siteid" extra gives a null selection argument.
+        cr.setSelectionArgs(new String[]{getSiteId()});
+        return cr;
+    }
+
+    @Override
+    public void onLoadFinished(Loader loader, Object o) {
+        Cursor cr = (Cursor) o;
+        bindSiteCursor(loader,cr);
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Starting the loader in onStart makes initLoader reconnect to the existing loader and
+        // deliver its last result again.
+        startLoader();
+    }
+
+
+}
