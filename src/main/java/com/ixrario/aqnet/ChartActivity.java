@@ -13,7 +13,7 @@ public class ChartActivity extends SyncStatusActivity {
     protected void refresh() {
         // Refresh can arrive before onCreate has created the fragment.
         if (chartFragment != null)
-            chartFragment.reloadChart();
+            chartFragment.reloadData();
     }
 
     @Override

@@ -35,6 +35,10 @@ import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
+import lib.json.JsonArray;
+import lib.json.JsonException;
+import lib.json.JsonObject;
+
 /**
  * A common fragment shared by all charts in the app.  Each instance loads the
  * data for the registers and the span given in its arguments.
@@ -197,7 +201,7 @@ public class ChartFragment extends ChartLoaderFragment {
             if (cursor != null) {
                 try {
                     updateChart(cursor);
-                } catch (a.a.b e) {
+                } catch (JsonException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -224,11 +228,11 @@ public class ChartFragment extends ChartLoaderFragment {
      * directly map to series indices.
      *
      * @param cursor cursor for queried database rows
-     * @throws a.a.b if the JSON array cannot be created
+     * @throws JsonException if the JSON array cannot be created
      * @throws ParseException if the datetime string cannot be parsed
      */
     protected void updateChart(Cursor cursor)
-            throws a.a.b, ParseException {
+            throws JsonException, ParseException {
         // These start at the extreme opposite ends so that the first point sets both. They are
         // only read after at least one row has been visited.
         float maximum = -Float.MAX_VALUE;
@@ -242,17 +246,17 @@ public class ChartFragment extends ChartLoaderFragment {
                     cursor.getColumnIndex("_data"));
                 // Each "_data" cell holds an array of objects with a "dt" timestamp string and a
                 // "v" value.
-                a.a.a_2 jsonArray = new a.a.a_2(data);
+                JsonArray jsonArray = new JsonArray(data);
                 long startTime = getStartTime();
                 List<PointValue> values = new ArrayList<PointValue>();
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    a.a.c object = jsonArray.d(i);
-                    Date dt = dateFormat.parse(object.h("dt"));
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JsonObject object = jsonArray.getJsonObject(i);
+                    Date dt = dateFormat.parse(object.getString("dt"));
                     // A value that fails to convert with NumberFormatException is plotted as 0
                     // instead of aborting the whole series.
                     float v = 0.0f;
                     try {
-                        v = (float) object.c("v");
+                        v = (float) object.getDouble("v");
                     } catch (NumberFormatException ignored) {}
                     long currentTime = dt.getTime();
                     // The x coordinate is in seconds relative to getStartTime(), so points in the

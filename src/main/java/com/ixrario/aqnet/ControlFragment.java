@@ -65,7 +65,7 @@ public class ControlFragment extends SitePreferenceFragment {
         Log.d(logTag, "sendCommand - addr = " + position + ", value = " +
             value + ", command = " + command);
         ContentValues values = new ContentValues();
-        values.put("_site", getSite());
+        values.put("_site", getSiteId());
         // Record -1 marks a pending command row. It is excluded from the display by the
         // "_record>-1" selection in onCreateLoader().
         values.put("_record", -1);
@@ -84,8 +84,8 @@ public class ControlFragment extends SitePreferenceFragment {
 
     @Override
     public void putSyncParams(Bundle parameters) {
-        parameters.putBoolean("sync_control", shouldSyncControl());
-        parameters.putString("sync_control_params", getSite());
+        parameters.putBoolean("sync_control", isProductModel());
+        parameters.putString("sync_control_params", getSiteId());
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ControlFragment extends SitePreferenceFragment {
         // Replaces the selection from the superclass, so only this site's rows with a non-negative
         // record are shown.
         loader.setSelection("_site=? AND _record>-1");
-        loader.setSelectionArgs(new String[] { getSite() });
+        loader.setSelectionArgs(new String[] { getSiteId() });
         return loader;
     }
 }

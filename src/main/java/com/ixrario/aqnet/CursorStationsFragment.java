@@ -15,9 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import shaded.json.JsonArray;
-import shaded.json.JsonException;
-import shaded.json.JsonObject;
+import lib.json.JsonArray;
+import lib.json.JsonException;
+import lib.json.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

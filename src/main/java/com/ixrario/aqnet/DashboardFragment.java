@@ -64,7 +64,7 @@ public class DashboardFragment extends SiteEntityLoaderFragment {
         Bundle args = footerFragment.getArguments();
         args.putStringArray("_loaderkey", new String[]{key});
         args.putStringArray("_loadername", new String[]{name});
-        footerFragment.reload();
+        footerFragment.reloadData();
     }
 
     SiteFragment.SelectionListener siteListener = new SiteFragment.SelectionListener() {

@@ -58,7 +58,7 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
             // notify all site fragments that selected field changed
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof CursorStationsFragment)
-                    ((CursorStationsFragment) fragment).reload();
+                    ((CursorStationsFragment) fragment).restartSiteLoader();
             }
 
             saveDrawerSelection();
@@ -88,7 +88,7 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
             // notify all site fragments that selected region changed
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof CursorStationsFragment)
-                    ((CursorStationsFragment) fragment).reloadRegion();
+                    ((CursorStationsFragment) fragment).restartRegionLoader();
             }
 
             saveDrawerSelection();

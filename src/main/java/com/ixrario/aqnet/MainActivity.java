@@ -23,7 +23,7 @@ public class MainActivity extends DrawerActivity {
 
     @Override
     protected void refresh() {
-        startSync();
+        requestSync();
     }
 
     /**
@@ -142,7 +142,7 @@ public class MainActivity extends DrawerActivity {
         Intent intent = new Intent();
         switch (menuItem.getItemId()) {
             case R.id.action_refresh:
-                startSync();
+                requestSync();
                 break;
             case R.id.action_settings:
                 intent.setClass(this, SettingsActivity.class);

@@ -85,14 +85,14 @@ public class MapFragment extends CursorStationsFragment {
     };
 
     @Override
-    protected void clearMap() {
+    protected void clearItems() {
         // Map calls are deferred until the map is ready, so clearing may happen after this method
         // returns.
         mapView.getMapAsync(new OnMapReadyCallback() {
 
             @Override
             public void onMapReady(GoogleMap map) {
-                map.a(); // remove markers
+                map.clear(); // remove markers
                 markers.clear();
                 aqlogIds.clear();
                 models.clear();
@@ -112,7 +112,7 @@ public class MapFragment extends CursorStationsFragment {
                     // Any exception, including a null position from parseLatLng, stops the loop;
                     // markers already added stay on the map.
                     for (int i = 0; i < jsa.length(); ++i) {
-                        JsonObject jso = jsa.getObject(i);
+                        JsonObject jso = jsa.getJsonObject(i);
 
                         String key = jso.getString("key");
                         String aqlogid = jso.getString("aqlogid");
@@ -127,12 +127,12 @@ public class MapFragment extends CursorStationsFragment {
                         // "icon" is a drawable resource id used directly for the marker image.
                         int id = jso.getInt("icon");
                         // A repeated key replaces the map entry but the earlier marker stays drawn
-                        // until clearMap.
+                        // until clearItems.
                         markers.put(key, map.addMarker(
                                 new MarkerOptions()
                                 .position(position)
-                                .a(name) //标题
-                                .b(key) //内容
+                                .title(name) //标题
+                                .snippet(key) //内容
                                 .icon(BitmapDescriptorFactory.fromResource(id)))); //标记自定义图标
                         
                         aqlogIds.put(key, aqlogid);
@@ -153,7 +153,7 @@ public class MapFragment extends CursorStationsFragment {
             @Override
             public void onMapReady(GoogleMap map) {
                 // A zoom of 0 or less keeps the current zoom level and only recentres.
-                map.a(zoom > 0
+                map.moveCamera(zoom > 0
                         ? CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), zoom)
                         : CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
             }
@@ -191,7 +191,7 @@ public class MapFragment extends CursorStationsFragment {
                             TypedValue.COMPLEX_UNIT_DIP, paddingDP,
                             getResources().getDisplayMetrics());
 
-                    map.a(CameraUpdateFactory.newLatLngBounds(computeBounds(),
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBounds(),
                             (int) padding));
                 }
             }
@@ -213,36 +213,36 @@ public class MapFragment extends CursorStationsFragment {
         mapView = (MapView) view.findViewById(R.id.map);
         // The MapView lifecycle must be forwarded by hand; each fragment callback below passes on
         // its matching event.
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
         super.onLowMemory();
     }
 
     @Override
     public void onPause() {
-        mapView.b();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
-import shaded.json.JsonException;
-import shaded.json.JsonObject;
+import lib.json.JsonException;
+import lib.json.JsonObject;
 
 /**
  * Operation settings of one site: reads records from the "_operation" table and queues edits for

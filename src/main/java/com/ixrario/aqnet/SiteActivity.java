@@ -109,7 +109,7 @@ public class SiteActivity extends SiteDetailActivity {
 
         siteFragment = new TabbedSwipeFragment() {
             @Override
-            protected String getFragmentTag() {
+            protected String getPreferencesName() {
                 return "site_fragment";
             }
         };

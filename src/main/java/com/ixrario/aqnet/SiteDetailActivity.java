@@ -24,8 +24,8 @@ public abstract class SiteDetailActivity extends SyncStatusActivity implements L
         if (cursor != null && cursor.moveToFirst()) {
             setToolbarTitle(cursor.getString(cursor.getColumnIndex("_name")));
             setToolbarSubtitle(cursor.getString(cursor.getColumnIndex("_skey")));
-            // Overwrites the "_skey" subtitle set just above, so only the station icon remains.
-            setToolbarSubtitle(IxrarioProvider.getStationIcon(cursor.getString(cursor.getColumnIndex("_model"))));
+            // The station icon shows as the toolbar logo beside the "_skey" subtitle.
+            setToolbarLogo(IxrarioProvider.getStationIcon(cursor.getString(cursor.getColumnIndex("_model"))));
             position = cursor.getString(cursor.getColumnIndex("_pos"));
         }
     }

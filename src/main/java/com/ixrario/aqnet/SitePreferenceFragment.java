@@ -20,9 +20,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import lib.json.JsonArray;
+import lib.json.JsonException;
+import lib.json.JsonObject;
 
 /**
  * Base for a settings screen that turns each JSON item into a row in one linear container, chosen

@@ -638,7 +638,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String[] skArray = records.split(",");
 
-        resolver.delete(eventUri, SqlUtils.makeInClause("_site", skArray.length), skArray);
+        resolver.delete(eventUri, AccountUtil.makeInClause("_site", skArray.length), skArray);
 
         Date curTime = Calendar.getInstance().getTime();
         String currentTime = compactFormat.format(curTime);
@@ -816,7 +816,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         cursor.close();
 
         if (records.size() > 0)
-            syncControls(aqLog, pwd, SqlUtils.joinList(records));
+            syncControls(aqLog, pwd, AccountUtil.joinList(records));
     }
 
     protected void syncMaintenance(String aqLog, String pwd, String records) throws IOException {
@@ -826,7 +826,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String[] skArray = records.split(",");
 
-        String cond = SqlUtils.makeInClause("_site", skArray.length);
+        String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
         cond += "_record" + ">-1";
 
@@ -949,7 +949,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         if (records.size() > 0)
-            syncOperations(aqLog, pwd, SqlUtils.joinList(records));
+            syncOperations(aqLog, pwd, AccountUtil.joinList(records));
     }
 
     protected void syncPhotos(String aqLog, String pwd, String records) throws IOException {
@@ -959,7 +959,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String[] skArray = records.split(",");
 
-        String cond = SqlUtils.makeInClause("_site", skArray.length);
+        String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
         cond += "_record" + ">-1";
 
@@ -999,7 +999,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String[] skArray = records.split(",");
 
-        String cond = SqlUtils.makeInClause("_site", skArray.length);
+        String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
         cond += "_record" + ">-1";
 
@@ -1093,7 +1093,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String[] skArray = records.split(",");
 
-        String cond = SqlUtils.makeInClause("_site", skArray.length);
+        String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
         cond += "_record" + ">-1";
 

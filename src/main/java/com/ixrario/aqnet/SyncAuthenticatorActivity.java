@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import a.a.c;
-import a.a.h;
+import lib.json.JsonObject;
+import lib.json.JsonParser;
 
 import java.math.BigInteger;
 import java.net.URL;
@@ -219,17 +219,17 @@ public class SyncAuthenticatorActivity extends AccountAuthenticatorActivity impl
                 String result = SyncAdapter.readStream(url.openStream());
                 // obj is dereferenced on the next line, so a null parse result ends up in the
                 // catch block rather than the else branch.
-                c obj = h.b(result);
-                String authToken = obj.p("token");
+                JsonObject obj = JsonParser.parse(result);
+                String authToken = obj.optString("token");
                 // Success is signalled by a false "Result" flag; otherwise "Result" is shown as
                 // the error text.
-                if (obj != null && !obj.i("Result")) {
+                if (obj != null && !obj.has("Result")) {
                     intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
                     intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accountType);
                     intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
                     intent.putExtra("_password", password);
                 } else {
-                    intent.putExtra("_error", obj.p("Result"));
+                    intent.putExtra("_error", obj.optString("Result"));
                 }
 
             } catch (Exception e) {
