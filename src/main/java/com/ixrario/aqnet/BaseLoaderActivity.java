@@ -22,6 +22,7 @@ public abstract class BaseLoaderActivity extends SyncStatusActivity implements
 
     public void initLoaders() {
         this.getSupportLoaderManager().initLoader(0, null, this);
+        this.getSupportLoaderManager().initLoader(1, null, this);
     }
 
     public void requestSync() {

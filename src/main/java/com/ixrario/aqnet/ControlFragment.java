@@ -35,11 +35,11 @@ public class ControlFragment extends SitePreferenceFragment {
             return;
         }
         String command;
-        // Addresses 1044 and 1045 are inverted: a value of 0 sends "0100", and anything else sends
-        // "0000".
+        // Addresses 1044 and 1045 are on/off: a value of 0 sends "0000", and anything else sends
+        // "0100".
         if (position == 1044 || position == 1045) {
             command = position + "," + (((Integer)
-                value).intValue() == 0 ? "0100" : "0000");
+                value).intValue() == 0 ? "0000" : "0100");
         } else {
             command = position + ",";
             // A value outside 0 to 4 leaves the command as just the address followed by a comma. A

@@ -1173,7 +1173,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             if (extras.getBoolean("sync_history", false)) {
                 String records = extras.getString("sync_history_params");
-                syncHistory(authAccount, authToken, records);
+                for (String historyKey : records.split(",")) {
+                    syncHistory(authAccount, authToken, historyKey);
+                }
             }
 
             if (extras.getBoolean("sync_alarm", false)) {
