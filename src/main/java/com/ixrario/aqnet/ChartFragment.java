@@ -470,9 +470,9 @@ public class ChartFragment extends ChartLoaderFragment {
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 SimpleDateFormat timeFormat =
-                    new SimpleDateFormat("c", Locale.getDefault());
-                // Produces 8 daily ticks that start at midnight today, labelled with the
-                // standalone day-of-week name.
+                    new SimpleDateFormat("E", Locale.getDefault());
+                // Produces 8 daily ticks that start at midnight today, labelled with the short
+                // day-of-week name.
                 for (int i = 0; i <= 7; i++) {
                     long currentTime = calendar.getTimeInMillis();
                     values.add(new AxisValue((currentTime - startTime) / 1000).

@@ -60,9 +60,7 @@ public class DashboardHeaderFragment extends SiteEntityLoaderFragment {
                         }
                         mBatteryView.setText(intValue + unit);
                     } else if ("GPRS_strength".equals(key)) {
-                        // The key handed on differs from the row key "GPRS_strength"; listeners
-                        // receive this value unchanged.
-                        mSignalKey = "GPRSstrength";
+                        mSignalKey = "GPRS_strength";
                         mSignalView.setText(value + unit);
                     } else if ("WIFIstrength".equals(key) && !"0".equals(value)) {
                         // ignore WIFI ones with 0

@@ -272,13 +272,12 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
     protected class DrawerAdapter extends BaseAdapter {
         @Override
         public boolean isEnabled(int position) {
-            // position 0 is the region separator
-            if (position == 0) return false;
-            int i = position - 1;
-            if (regionCursor != null) {
-                // Uses <= where getItem uses <, so the parameters separator is also treated as
-                // enabled.
-                if (i <= regionCursor.getCount()) return true;
+            int i = position;
+            if (regionCursor != null && regionCursor.getCount() > 0) {
+                // position 0 is the region separator
+                if (i == 0) return false;
+                i--;
+                if (i < regionCursor.getCount()) return true;
                 i -= regionCursor.getCount();
             }
             if (i == 0) return false;
@@ -334,10 +333,10 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
         @Override
         public Object getItem(final int position) {
             int i = position;
-            // Position 0 is always the region title, even when there are no regions.
-            if (i == 0) return getString(R.string.title_region);
-            i--;
             if (regionCursor != null && regionCursor.getCount() > 0) {
+                // Position 0 is the region title when there are regions.
+                if (i == 0) return getString(R.string.title_region);
+                i--;
                 if (i < regionCursor.getCount()) {
                     // Returns the shared cursor after moving it, so callers must read from it
                     // before asking for the next item.

@@ -85,7 +85,7 @@ public class SettingsActivity extends Activity {
                     String[] perms = { Manifest.permission.CALL_PHONE };
                     // Request code 0 is matched in onRequestPermissionsResult, which places the
                     // call once granted.
-                    ActivityCompat.requestPermissions(getActivity(), perms, 0);
+                    requestPermissions(perms, 0);
                     handled = false;
                 }
                 else {
