@@ -372,7 +372,7 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
                 public void onClick(View v) {
                     final FloatInputDialog number_pickup = new FloatInputDialog();
                     number_pickup.setTitle(title);
-                    number_pickup.setValue(value);
+                    number_pickup.setValue(value * factor);
                     number_pickup.setListener(new FloatInputDialog.FloatInputListener() {
                         @Override
                         public void onValueSet(float value) {

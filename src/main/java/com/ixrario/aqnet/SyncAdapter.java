@@ -1113,9 +1113,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 int alarmCycle = json.getInt("alarm_time");
                 int scheduleTime = json.getInt("schedule_time");
 
-                long scheduleLongValue = Long.parseLong(Integer.toBinaryString(scheduleTime));
-
-                String scheduleStr = String.format("%032d", scheduleLongValue);
+                String scheduleStr = String.format("%32s", Integer.toBinaryString(scheduleTime)).replace(' ', '0');
                 scheduleStr = new StringBuffer(scheduleStr).reverse().toString();
 
                 int periodicalTime = json.getInt("periodical_time");
