@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a sync, as Android does it: Robolectric only records ContentResolver.requestSync,
@@ -62,7 +63,11 @@ public final class SyncHost {
         if (account == null || status == null || status.syncRequests == 0) {
             return false;
         }
+        final int requests = status.syncRequests;
         SyncStatusShadow.notifyObservers();
+        // Each test is a new app on Android, but Robolectric keeps static fields: drop the adapter
+        // SyncService keeps, or it would still use an earlier test's context (and server).
+        ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
         SyncService service = Robolectric.setupService(SyncService.class);
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
                 service.onBind(new Intent("android.content.SyncAdapter")));
@@ -78,7 +83,8 @@ public final class SyncHost {
         }, authority, account, status.syncExtras);
         ShadowBinder.reset();
         idleUntil(() -> finished.getCount() == 0);
-        status.syncRequests = 0;
+        // Requests made while the sync ran stay pending, as on Android.
+        status.syncRequests -= requests;
         SyncStatusShadow.notifyObservers();
         shadowOf(Looper.getMainLooper()).idle();
         return true;

@@ -60,6 +60,6 @@ public class SyncTest {
         List<String> stations = rows(context, "_stations", "_skey", "_name", "_pos", "_region");
         assertEquals(3, stations.size());
         assertTrue(stations.contains("20160001|North Reservoir Outlet|25.0330,121.5654|R01"));
-        assertEquals(4, rows(context, "_sensor", "_index").size());
+        assertEquals(6, rows(context, "_sensor", "_index").size());
     }
 }
