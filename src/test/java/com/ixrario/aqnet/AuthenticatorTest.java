@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import aqweb.AqWebServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
     private String type;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         type = context.getString(R.string.account_type);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** The response binder AccountManager hands to an authenticator. */
     static class Answer extends IAccountAuthenticatorResponse.Stub {

@@ -14,12 +14,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import aqweb.AqWebServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         SyncHost.addSeedAccount();
         AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
         assertTrue(SyncHost.runPendingSync());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Opens the site screen as the map's info window does, runs its sync and selects the tab. */
     static View openTab(String serNo, String aqlogId, String model, int tab) throws Exception {

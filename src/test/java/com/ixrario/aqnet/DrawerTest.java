@@ -18,15 +18,13 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import aqweb.AqWebServer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         SyncHost.addSeedAccount();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     /** Syncs regions and stations, then the dashboards of the given stations (as their site screens do). */
     static void syncStationsAndDashboards(String... serNos) throws Exception {

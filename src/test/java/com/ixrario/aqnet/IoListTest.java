@@ -14,12 +14,10 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import aqweb.AqWebServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +26,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IoListTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         SyncHost.addSeedAccount();
         AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
         assertTrue(SyncHost.runPendingSync());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void io(String site, String key, String name, int value) {
         ContentValues cv = new ContentValues();

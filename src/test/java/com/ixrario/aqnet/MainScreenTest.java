@@ -13,10 +13,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import aqweb.AqWebServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void mainScreenWithAccount() throws Exception {

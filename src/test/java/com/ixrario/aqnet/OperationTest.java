@@ -9,12 +9,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import aqweb.AqWebServer;
-
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +20,18 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperationTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         SyncHost.addSeedAccount();
         AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
         assertTrue(SyncHost.runPendingSync());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void sampleTimeAndLateScheduleHourAreSentAndReadBack() throws Exception {

@@ -12,14 +12,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import aqweb.AqWebServer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
     private ContentResolver resolver;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Rows of a table or view as "a|b|..." in the provider's order. */
     private List<String> rows(String table, String selection, String[] args, String... columns) {

@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import aqweb.AqWebServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private SyncAuthenticatorActivity signIn(String account, String password) throws Exception {
         Intent intent = new Intent(context, SyncAuthenticatorActivity.class).putExtra("_new", true);

@@ -19,8 +19,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import aqweb.AqWebServer;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +30,8 @@ import java.util.Map;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +41,18 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteScreenTest {
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
         SyncHost.addSeedAccount();
         AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
         SyncHost.runPendingSync();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private ShadowContentResolver.Status status() {
         return ShadowContentResolver.getStatus(AccountUtil.getAccount(context), context.getString(R.string.auth_aquasprovider));

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -42,6 +43,21 @@ public final class SyncHost {
                 .commit();
         SyncAdapter.setServerUrl(context, "other");
         return server;
+    }
+
+    /** Runs the stand-in (startStandIn) around each test. */
+    public static class StandIn extends ExternalResource {
+        private AqWebServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startStandIn();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Adds the seed's account as sign-in would, without the sign-in screen. */

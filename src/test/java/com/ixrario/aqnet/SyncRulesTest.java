@@ -10,12 +10,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import aqweb.AqWebServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +24,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
     private static final String LISTED = "http://203.0.113.143:8080/";
-    private AqWebServer server;
+    @Rule
+    public final SyncHost.StandIn standIn = new SyncHost.StandIn();
     private Context context;
     private String manual;
 
     @Before
     public void setUp() throws Exception {
-        server = SyncHost.startStandIn();
         context = RuntimeEnvironment.getApplication();
-        manual = "http://127.0.0.1:" + server.getPort();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        manual = SyncAdapter.getManualServerUrl(context);
     }
 
     @Test
