@@ -34,9 +34,7 @@ public class ControlTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SyncHost.addSeedAccount();
-        AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
-        assertTrue(SyncHost.runPendingSync());
+        SyncHost.signInAndSyncStations();
     }
 
 

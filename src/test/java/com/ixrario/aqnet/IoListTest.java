@@ -33,9 +33,7 @@ public class IoListTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SyncHost.addSeedAccount();
-        AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
-        assertTrue(SyncHost.runPendingSync());
+        SyncHost.signInAndSyncStations();
     }
 
 

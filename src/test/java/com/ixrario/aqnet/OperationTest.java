@@ -27,9 +27,7 @@ public class OperationTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SyncHost.addSeedAccount();
-        AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
-        assertTrue(SyncHost.runPendingSync());
+        SyncHost.signInAndSyncStations();
     }
 
 

@@ -48,9 +48,7 @@ public class SiteScreenTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SyncHost.addSeedAccount();
-        AccountUtil.requestSyncFor(context, "sync_region", "sync_station");
-        SyncHost.runPendingSync();
+        SyncHost.signInAndSyncStations();
     }
 
 

@@ -70,6 +70,15 @@ public final class SyncHost {
         return account;
     }
 
+    /** Signs the seed's account in and runs the region and station sync it requests. */
+    public static void signInAndSyncStations() throws Exception {
+        addSeedAccount();
+        AccountUtil.requestSyncFor(RuntimeEnvironment.getApplication(), "sync_region", "sync_station");
+        if (!runPendingSync()) {
+            throw new AssertionError("no sync requested");
+        }
+    }
+
     /** Runs the pending sync request of the app's account, if any; returns whether one ran. */
     public static boolean runPendingSync() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
