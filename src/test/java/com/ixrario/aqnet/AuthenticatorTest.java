@@ -36,7 +36,6 @@ public class AuthenticatorTest {
         type = context.getString(R.string.account_type);
     }
 
-
     /** The response binder AccountManager hands to an authenticator. */
     static class Answer extends IAccountAuthenticatorResponse.Stub {
         Bundle result;

@@ -37,7 +37,6 @@ public class ControlTest {
         SyncHost.signInAndSyncStations();
     }
 
-
     /** Opens the site screen as the map's info window does, runs its sync and selects the tab. */
     static View openTab(String serNo, String aqlogId, String model, int tab) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)

@@ -44,7 +44,6 @@ public class DrawerTest {
         SyncHost.addSeedAccount();
     }
 
-
     /** Syncs regions and stations, then the dashboards of the given stations (as their site screens do). */
     static void syncStationsAndDashboards(String... serNos) throws Exception {
         Context context = RuntimeEnvironment.getApplication();

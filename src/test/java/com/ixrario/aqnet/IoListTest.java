@@ -36,7 +36,6 @@ public class IoListTest {
         SyncHost.signInAndSyncStations();
     }
 
-
     private void io(String site, String key, String name, int value) {
         ContentValues cv = new ContentValues();
         cv.put("_site", site);

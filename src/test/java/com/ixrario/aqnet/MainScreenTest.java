@@ -34,7 +34,6 @@ public class MainScreenTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-
     @Test
     public void mainScreenWithAccount() throws Exception {
         Account account = SyncHost.addSeedAccount();

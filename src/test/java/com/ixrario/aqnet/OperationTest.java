@@ -30,7 +30,6 @@ public class OperationTest {
         SyncHost.signInAndSyncStations();
     }
 
-
     @Test
     public void sampleTimeAndLateScheduleHourAreSentAndReadBack() throws Exception {
         View page = ControlTest.openTab("20160002", "502", "PRO-26000-B", 5);

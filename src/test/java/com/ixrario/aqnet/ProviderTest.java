@@ -36,7 +36,6 @@ public class ProviderTest {
         resolver = context.getContentResolver();
     }
 
-
     /** Rows of a table or view as "a|b|..." in the provider's order. */
     private List<String> rows(String table, String selection, String[] args, String... columns) {
         List<String> rows = new ArrayList<>();

@@ -40,7 +40,6 @@ public class SettingsTest {
         SyncHost.addSeedAccount();
     }
 
-
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private SettingsActivity settings;
 

@@ -34,7 +34,6 @@ public class SignInTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-
     private SyncAuthenticatorActivity signIn(String account, String password) throws Exception {
         Intent intent = new Intent(context, SyncAuthenticatorActivity.class).putExtra("_new", true);
         final SyncAuthenticatorActivity activity = Robolectric.buildActivity(SyncAuthenticatorActivity.class, intent).setup().get();

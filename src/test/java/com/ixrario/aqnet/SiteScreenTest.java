@@ -51,7 +51,6 @@ public class SiteScreenTest {
         SyncHost.signInAndSyncStations();
     }
 
-
     private ShadowContentResolver.Status status() {
         return ShadowContentResolver.getStatus(AccountUtil.getAccount(context), context.getString(R.string.auth_aquasprovider));
     }

@@ -51,7 +51,6 @@ public class StationsTest {
         SyncHost.addSeedAccount();
     }
 
-
     private static GoogleMap map(MainActivity activity) {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);

@@ -28,7 +28,6 @@ public class SyncTest {
         SyncHost.addSeedAccount();
     }
 
-
     static List<String> rows(Context context, String table, String... columns) {
         List<String> rows = new ArrayList<>();
         Cursor c = context.getContentResolver().query(IxrarioProvider.buildContentUri(table), null, null, null, null);
