@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -39,10 +38,7 @@ public class ControlTest {
 
     /** Opens the site screen as the map's info window does, runs its sync and selects the tab. */
     static View openTab(String serNo, String aqlogId, String model, int tab) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)
-                .putExtra("_siteid", serNo).putExtra("_aqlogid", aqlogId).putExtra("_model", model);
-        SiteActivity activity = Robolectric.buildActivity(SiteActivity.class, intent).setup().get();
-        assertTrue(SyncHost.runPendingSync());
+        SiteActivity activity = SyncHost.openSite(serNo, aqlogId, model);
         ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabAt(tab).select();
         String tag = "android:switcher:" + R.id.pager + ":" + tab;
         SyncHost.idleUntil(() -> {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,10 +49,7 @@ public class IoListTest {
         io("20160002", "DI1", "Door", 1);
         io("20160002", "DO1", "Pump", 0);
         io("20160001", "DI9", "Elsewhere", 1);
-        Intent intent = new Intent(context, SiteActivity.class)
-                .putExtra("_siteid", "20160002").putExtra("_aqlogid", "502").putExtra("_model", "PRO-26000-B");
-        SiteActivity activity = Robolectric.buildActivity(SiteActivity.class, intent).setup().get();
-        assertTrue(SyncHost.runPendingSync());
+        SiteActivity activity = SyncHost.openSite("20160002", "502", "PRO-26000-B");
 
         Toolbar toolbar = activity.getToolbar();
         assertTrue(activity.onMenuItemClick(toolbar.getMenu().findItem(R.id.action_io_list)));

@@ -63,15 +63,6 @@ public class SiteScreenTest {
         return extras;
     }
 
-    /** The site screen as MapFragment starts it, after the sync it requests. */
-    private SiteActivity open(String serNo, String aqlogId, String model) throws Exception {
-        Intent intent = new Intent(context, SiteActivity.class)
-                .putExtra("_siteid", serNo).putExtra("_aqlogid", aqlogId).putExtra("_model", model);
-        SiteActivity activity = Robolectric.buildActivity(SiteActivity.class, intent).setup().get();
-        sync();
-        return activity;
-    }
-
     /** Refresh from the toolbar menu; returns the extras of the sync it requests, after running it. */
     private Bundle refresh(SiteActivity activity) throws Exception {
         activity.getToolbar().getMenu().performIdentifierAction(R.id.action_refresh, 0);
@@ -114,11 +105,11 @@ public class SiteScreenTest {
 
     @Test
     public void siteScreenShowsStationWithTabsMenuAndTabRefresh() throws Exception {
-        SiteActivity eco = open("20160001", "501", "ECO-11000-A");
+        SiteActivity eco = SyncHost.openSite("20160001", "501", "ECO-11000-A");
         SyncHost.idleUntil(() -> "North Reservoir Outlet".equals(String.valueOf(eco.getToolbar().getTitle())));
         assertEquals(R.drawable.eco1, shadowOf(eco.getToolbar().getLogo()).getCreatedFromResId());
 
-        SiteActivity pro = open("20160002", "502", "PRO-26000-B");
+        SiteActivity pro = SyncHost.openSite("20160002", "502", "PRO-26000-B");
         SyncHost.idleUntil(() -> "Hillside Valve Pit".equals(String.valueOf(pro.getToolbar().getTitle())));
         assertEquals(R.drawable.plus1, shadowOf(pro.getToolbar().getLogo()).getCreatedFromResId());
         TabLayout tabs = (TabLayout) pro.findViewById(R.id.sliding_tabs);
@@ -145,7 +136,7 @@ public class SiteScreenTest {
 
     @Test
     public void dashboardShowsHeaderCardsAndChartsTheSelection() throws Exception {
-        SiteActivity site = open("20160001", "501", "ECO-11000-A");
+        SiteActivity site = SyncHost.openSite("20160001", "501", "ECO-11000-A");
         View header = site.findViewById(R.id.header);
         RecyclerView cards = (RecyclerView) site.findViewById(R.id.body).findViewById(R.id.recyclerview);
         View footer = site.findViewById(R.id.footer);
@@ -180,10 +171,10 @@ public class SiteScreenTest {
         SyncHost.idleUntil(() -> "Signal".equals(legend(footer)) && points(footer) == 5);
 
         // the selected card is remembered per site
-        RecyclerView other = (RecyclerView) open("20160002", "502", "PRO-26000-B").findViewById(R.id.body).findViewById(R.id.recyclerview);
+        RecyclerView other = (RecyclerView) SyncHost.openSite("20160002", "502", "PRO-26000-B").findViewById(R.id.body).findViewById(R.id.recyclerview);
         SyncHost.idleUntil(() -> other.getChildCount() == 2);
         assertTrue(other.getChildAt(1).performClick());
-        View again = open("20160001", "501", "ECO-11000-A").findViewById(R.id.footer);
+        View again = SyncHost.openSite("20160001", "501", "ECO-11000-A").findViewById(R.id.footer);
         SyncHost.idleUntil(() -> "Flow".equals(legend(again)));
     }
 
@@ -196,7 +187,7 @@ public class SiteScreenTest {
         int[][] icons = {{R.drawable.ic_alarm_warning, R.drawable.ic_alarm_dangerous},
                 {R.drawable.ic_alarm_alert, R.drawable.ic_alarm_emergency}};
         for (int s = 0; s < sites.length; s++) {
-            SiteActivity site = open(sites[s][0], sites[s][1], sites[s][2]);
+            SiteActivity site = SyncHost.openSite(sites[s][0], sites[s][1], sites[s][2]);
             RecyclerView list = (RecyclerView) page(site, 1).getView().findViewById(R.id.recyclerview);
             SyncHost.idleUntil(() -> list.getChildCount() == 2);
             Map<String, String> times = new HashMap<>();
@@ -221,7 +212,7 @@ public class SiteScreenTest {
 
     @Test
     public void maintenanceRecordIsAddedWaitsAndIsUploaded() throws Exception {
-        SiteActivity site = open("20160001", "501", "ECO-11000-A");
+        SiteActivity site = SyncHost.openSite("20160001", "501", "ECO-11000-A");
         Fragment maintenance = page(site, 2);
         RecyclerView list = (RecyclerView) maintenance.getView().findViewById(R.id.recyclerview);
         SyncHost.idleUntil(() -> list.getChildCount() == 1);
@@ -250,7 +241,7 @@ public class SiteScreenTest {
 
     @Test
     public void maintenanceOkNeedsOperatorAndTitle() throws Exception {
-        SiteActivity site = open("20160001", "501", "ECO-11000-A");
+        SiteActivity site = SyncHost.openSite("20160001", "501", "ECO-11000-A");
         AlertDialog dialog = addMaintenance(page(site, 2));
         TextView operator = (TextView) dialog.findViewById(R.id.edit_operator);
         TextView title = (TextView) dialog.findViewById(R.id.edit_title);
@@ -269,7 +260,7 @@ public class SiteScreenTest {
     @Test
     public void photosAreLoadedWithTokenAndOpenInViewer() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup(); // sets up the ImageLoader with its token provider
-        SiteActivity site = open("20160001", "501", "ECO-11000-A");
+        SiteActivity site = SyncHost.openSite("20160001", "501", "ECO-11000-A");
         RecyclerView grid = (RecyclerView) page(site, 3).getView().findViewById(R.id.recyclerview);
         SyncHost.idleUntil(() -> grid.getChildCount() == 2);
         String base = SyncAdapter.getServerUrl(context) + "/501/";
@@ -290,7 +281,7 @@ public class SiteScreenTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(grid.getChildAt(0).findViewById(R.id.imageview).getTag(), viewer.getDataString());
 
-        SiteActivity none = open("20160003", "503", "ONE-27000-C");
+        SiteActivity none = SyncHost.openSite("20160003", "503", "ONE-27000-C");
         View photos = page(none, 3).getView();
         SyncHost.idleUntil(() -> photos.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, photos.findViewById(R.id.container).getVisibility());

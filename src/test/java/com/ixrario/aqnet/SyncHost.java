@@ -79,6 +79,17 @@ public final class SyncHost {
         }
     }
 
+    /** Opens the site screen with the extras the map's info window puts, and runs the sync it requests. */
+    public static SiteActivity openSite(String serNo, String aqlogId, String model) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)
+                .putExtra("_siteid", serNo).putExtra("_aqlogid", aqlogId).putExtra("_model", model);
+        SiteActivity activity = Robolectric.buildActivity(SiteActivity.class, intent).setup().get();
+        if (!runPendingSync()) {
+            throw new AssertionError("no sync requested");
+        }
+        return activity;
+    }
+
     /** Runs the pending sync request of the app's account, if any; returns whether one ran. */
     public static boolean runPendingSync() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
