@@ -68,9 +68,8 @@ public class IxrarioProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         helper = new DatabaseHelper(getContext());
-        // Returning false tells the platform the provider did not finish loading; the database
-        // itself is opened lazily by the helper.
-        return false;
+        // The database itself is opened lazily by the helper.
+        return true;
     }
 
     @Override
@@ -94,12 +93,12 @@ public class IxrarioProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         String host = uri.getHost();
-        String type = "";
+        String type = null;
 
-        // Only this provider's own authority gets a type, the class name; any other yields an
-        // empty string.
+        // Only this provider's own authority gets a type, a directory type named after the class;
+        // any other yields null.
         if (host.equals(getClass().getName())) {
-            type = getClass().getName();
+            type = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + getClass().getName();
         }
         return type;
     }
@@ -170,9 +169,8 @@ public class IxrarioProvider extends ContentProvider {
                 c = helper.getReadableDatabase().rawQuery(rquery.toString(), selectionArgs);
             }
             else if (table.equals("_vfield")) {
-                // Unlike the dash views, an empty but non-null selection still appends WHERE,
-                // giving invalid SQL.
-                StringBuilder rquery = new StringBuilder(selection != null ?
+                // As in the dash views, an empty selection appends no WHERE.
+                StringBuilder rquery = new StringBuilder(selection != null && !selection.isEmpty() ?
                                                                  "SELECT _key _fname "
                                                                  + " FROM _dash"
                                                                  + " JOIN _stations ON _site=_skey"
@@ -184,7 +182,7 @@ public class IxrarioProvider extends ContentProvider {
                 Log.d("IxrarioProvider", rquery + " / " + AccountUtil.joinArray(selectionArgs));
             }
             else if (table.equals("_event")) {
-                StringBuilder rquery = new StringBuilder(selection != null ?
+                StringBuilder rquery = new StringBuilder(selection != null && !selection.isEmpty() ?
                                                                  "SELECT * FROM _event JOIN _stations ON _site=_skey WHERE " + selection
                                                                  : "SELECT * FROM _event JOIN _stations ON _site=_skey");
                 // Unread flag first, then newest first; any caller sortOrder is ignored.

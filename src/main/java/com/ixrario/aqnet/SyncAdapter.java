@@ -206,6 +206,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         InputStream is = connection.getInputStream();
         String content = readStream(is);
+        is.close();
 
         json = JsonParser.parse(content);
 
@@ -308,8 +309,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             Cursor cursor = resolver.query(stationUri, null, null, null, null);
 
-            cursor.moveToFirst();
-
+            if (cursor.moveToFirst())
             do {
                 String station = cursor.getString(cursor.getColumnIndex("_skey"));
 
@@ -342,7 +342,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // query the dashboard table once more after the refresh
         Uri firstUri = IxrarioProvider.buildContentUri("_dash");
-        resolver.query(firstUri, null, null, null, null).moveToFirst();
+        Cursor first = resolver.query(firstUri, null, null, null, null);
+        first.moveToFirst();
+        first.close();
     }
 
     protected void syncRealValues(String aqLog, String pwd, String sk, String model) throws IOException {
@@ -720,6 +722,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 conn.connect();
                 InputStream stream = conn.getInputStream();
                 String content = readStream(stream);
+                stream.close();
 
                 JsonObject json = JsonParser.parse(content);
 
@@ -784,6 +787,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 conn.setDoInput(true);
                 InputStream stream = conn.getInputStream();
                 String content = readStream(stream);
+                stream.close();
 
                 JsonObject json = JsonParser.parse(content);
                 if (json.has("Result")) {
@@ -915,6 +919,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 conn.setDoInput(true);
                 InputStream stream = conn.getInputStream();
                 String content = readStream(stream);
+                stream.close();
 
                 JsonObject json = JsonParser.parse(content);
                 if (json.has("Result")) {
@@ -1013,6 +1018,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             c.moveToNext();
 
             String model = c.getString(c.getColumnIndex("_model"));
+            c.close();
 
             String addrs;
 
@@ -1201,6 +1207,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 syncOperations(authAccount, authToken, records);
             }
         } catch (Exception e) {
+            // Counted so that the framework sees the sync failed: a network error is retried later,
+            // an error answer or bad data is not.
+            if (e instanceof IOException)
+                syncResult.stats.numIoExceptions++;
+            else
+                syncResult.stats.numParseExceptions++;
             if (e.getMessage() != null) {
                 Intent intent = new Intent("com.ixrario.aqnet.SYNC_ERROR");
                 intent.putExtra("broadcast_error", e.getMessage());

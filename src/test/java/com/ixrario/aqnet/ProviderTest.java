@@ -133,7 +133,7 @@ public class ProviderTest {
         assertNull(provider.query(other, null, null, null, null));
         assertEquals(0, provider.update(other, values, null, null));
         assertEquals(0, provider.delete(other, null, null));
-        assertEquals("", provider.getType(other));
+        assertNull(provider.getType(other));
         assertEquals(Arrays.asList("R01|North"), rows("_region", null, null, "_rkey", "_name"));
     }
 }
