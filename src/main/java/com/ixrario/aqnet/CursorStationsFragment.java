@@ -49,6 +49,8 @@ public abstract class CursorStationsFragment extends StationsLoaderFragment impl
             JsonArray items = new JsonArray();
             Location refLocation = null;
 
+            // A redelivered cursor may have been moved by another reader, so it is read from the start.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
 
                 JsonObject stationObject = new JsonObject();

@@ -145,9 +145,9 @@ public class DashboardFragment extends SiteEntityLoaderFragment {
         headerFragment.setArguments(getArguments());
         headerFragment.setListener(headerListener);
 
-        // replace() attaches fresh children each time the view is created, so old instances do not
-        // build up.
-        getFragmentManager().beginTransaction()
+        // The children live in this fragment's own manager, so they go with it; replace() attaches
+        // fresh children each time the view is created, so old instances do not build up.
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.footer, footerFragment)
                 .replace(R.id.body, siteFragment)
                 .replace(R.id.header, headerFragment)

@@ -49,9 +49,13 @@ public class FloatInputDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Text that is not a number makes parseFloat throw here; the listener is never
-                // called in that case.
-                float value = Float.parseFloat(input.getText().toString());
+                // Text that is not a number closes the dialog without calling the listener.
+                float value;
+                try {
+                    value = Float.parseFloat(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (listener != null) {
                     listener.onValueSet(value);
                 }

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads drawables through a chain of memory cache, disk cache and network, each stage handing
@@ -111,7 +112,7 @@ public class ImageLoader {
          * Soft references let the garbage collector drop entries under memory pressure, so a
          * present key can still yield null and fall through to the next stage.
          */
-        private HashMap<String, SoftReference<Drawable>> memoryCache = new HashMap<String, SoftReference<Drawable>>();
+        private Map<String, SoftReference<Drawable>> memoryCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
         public MemoryCacheLoader(BaseLoader next) {
             super(next);
@@ -185,7 +186,9 @@ public class ImageLoader {
 
             if (file.exists() && file.isFile()) {
                 try {
-                    drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(file.getAbsolutePath()));
+                    // A file that does not decode is a miss, so the request goes on to the network.
+                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    drawable = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : null;
                 } catch (java.lang.OutOfMemoryError oom) {
                     Log.e("IM", "Load cached file error : " + file.getAbsolutePath());
                     // Rethrown after logging so the worker thread does not carry on in a
@@ -479,7 +482,16 @@ public class ImageLoader {
         protected Drawable downloadImage(String path) throws IOException {
             // Appends the current token as a query parameter when one has been fetched.
             final URL url = new URL(path + (token != null ? "?token=" + token : ""));
-            final Bitmap bitmap = decodeStream(url.openStream(), 400, 400);
+            final InputStream input = url.openStream();
+            final Bitmap bitmap;
+            try {
+                bitmap = decodeStream(input, 400, 400);
+            } finally {
+                input.close();
+            }
+            if (bitmap == null) {
+                throw new IOException("Not an image: " + path);
+            }
 
             Log.v(TAG, "Remote [image] " + path);
             final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
@@ -513,7 +525,7 @@ public class ImageLoader {
                         }
 
                         LinkedList<LoadCallback> callbacks = null;
-                        synchronized (pendingCallbacks) {
+                        synchronized (queue) {
                             // Takes every callback queued for the path in one step, so a single
                             // download serves all of them.
                             callbacks = pendingCallbacks.get(pending);

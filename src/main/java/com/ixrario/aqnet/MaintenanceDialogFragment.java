@@ -110,8 +110,8 @@ public class MaintenanceDialogFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            // Starts disabled because both required fields are empty at first.
-            button.setEnabled(false);
+            // Disabled until both required fields hold text, as the text watcher keeps it.
+            button.setEnabled(operatorEdit.length() > 0 && titleEdit.length() > 0);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -23,9 +24,12 @@ public class SettingsActivity extends Activity {
      * Settings screen; a change of server URL removes all accounts, since they belong to the
      * previous server.
      */
-    protected class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
+    public static class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
                                                                            Preference.OnPreferenceClickListener {
         public SettingsFragment() {}
+
+        private ListPreference apiServerPref = null;
+        private EditTextPreference manualUrlPref = null;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -68,17 +72,19 @@ public class SettingsActivity extends Activity {
             String action = preference.getKey();
             Log.d("SettingsActivity", "onPreferenceClick " + action);
             if (getString(R.string.pref_remove_account).equals(action)) {
+                final Context context = getActivity().getApplicationContext();
                 AccountUtil.removeAllAccounts(getActivity(),
                                               new AccountUtil.AccountRemovedListener() {
                                                   @Override
                                                   public void onRemoved() {
-                                                      Toast.makeText(getActivity(),
+                                                      Toast.makeText(context,
                                                                      R.string.title_account_removed,
                                                                      Toast.LENGTH_SHORT).show();
                                                   }
                                               });
-                // The activity closes at once; the toast appears later when removal completes.
-                finish();
+                // The activity closes at once; the toast appears later when removal completes, so it
+                // uses the application context.
+                getActivity().finish();
             }
             else if (getString(R.string.pref_call_us).equals(action)) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -142,9 +148,7 @@ public class SettingsActivity extends Activity {
         }
     }
 
-    private ListPreference apiServerPref = null;
     private EditTextPreference urlPreference = null;
-    private EditTextPreference manualUrlPref = null;
     private String pendingUrl = null;
 
     @Override

@@ -100,6 +100,14 @@ public class SiteActivity extends SiteDetailActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Named and static so that the fragment manager can recreate it from saved state. */
+    public static class SiteTabsFragment extends TabbedSwipeFragment {
+        @Override
+        protected String getPreferencesName() {
+            return "site_fragment";
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,17 +115,16 @@ public class SiteActivity extends SiteDetailActivity {
         setupToolbar(R.drawable.ic_action_navigation_arrow_back);
         setBackNavigation();
 
-        siteFragment = new TabbedSwipeFragment() {
-            @Override
-            protected String getPreferencesName() {
-                return "site_fragment";
-            }
-        };
+        // After rotation the restored fragment is kept with its pages; it only needs the adapter.
+        siteFragment = (TabbedSwipeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (siteFragment == null) {
+            siteFragment = new SiteTabsFragment();
+            siteFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment, siteFragment)
+                    .commit();
+        }
         siteFragment.setPagerAdapter(new SitePagerAdapter(getSupportFragmentManager()));
-        siteFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment, siteFragment)
-                .commit();
 
         // Runs on every creation, including after rotation, requesting a sync each time.
         saveFragmentsState();

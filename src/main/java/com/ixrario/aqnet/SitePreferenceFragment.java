@@ -412,6 +412,8 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             while (group.getChildCount() > items.length()) {
                 group.removeViewAt(group.getChildCount() - 1);
             }
+            // A listener left from an earlier render is removed before the state is restored.
+            group.setOnCheckedChangeListener(null);
             for (int i = 0; i < items.length(); i++) {
                 RadioButton radio = (RadioButton) group.getChildAt(i);
                 // Each button id equals its index, so checkedId in the listener is the index that
@@ -422,8 +424,8 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
                 radio.setText(resId == -1 ? status : SitePreferenceFragment.this.getString(resId));
                 radio.setChecked(i == index);
             }
-            // This listener is set after the buttons are checked, so restoring the state on a
-            // reused row can still report to a listener left from an earlier render.
+            // This listener is set after the buttons are checked, so restoring the state does not
+            // report to it.
             group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {

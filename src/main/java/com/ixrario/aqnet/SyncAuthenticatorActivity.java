@@ -158,12 +158,12 @@ public class SyncAuthenticatorActivity extends AccountAuthenticatorActivity impl
     }
 
     @Override
-    protected void onPause() {
-        // Cancelling here means onPostExecute is not called after the activity is paused, which
-        // leaves the fields disabled until the next login attempt.
+    protected void onDestroy() {
+        // Cancelled only when the activity goes away, so a login still running while the
+        // activity is paused delivers its result and enables the fields again.
         if (currentTask != null)
             currentTask.cancel(true);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

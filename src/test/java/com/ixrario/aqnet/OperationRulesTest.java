@@ -110,5 +110,12 @@ public class OperationRulesTest {
         ((RadioGroup) page.findViewWithTag("B").findViewById(R.id.radio)).getChildAt(0).performClick();
         assertEquals(Arrays.asList("1=3725", "2=1", "3=30", "6=" + hours, "8=01100", "9=5", "10=0.5",
                 "11=10", "12=1", "13=7", "14=2.0", "4=0", "7=0"), f.written);
+
+        f.written.clear();
+        AlertDialog dialog = ControlTest.open(page, "F");
+        ((EditText) dialog.findViewById(R.id.inputer)).setText("");
+        ControlTest.press(dialog, AlertDialog.BUTTON_POSITIVE); // not a number: nothing is written
+        f.loadItems(cursor, 0); // a data reload renders the rows again, without a user's change
+        assertEquals(Arrays.asList(), f.written);
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +42,13 @@ public class SettingsTest {
     }
 
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
     /** Opens the settings screen as the main menu does and returns its preference list. */
     private ListView open() {
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         return (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -84,11 +87,13 @@ public class SettingsTest {
         assertTrue(SyncHost.runPendingSync());
         assertEquals(3, SyncTest.rows(context, "_stations", "_skey").size());
 
-        tap(open(), 2);
+        ListView list = open();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertTrue(settings.isFinishing());
+        controller.pause().stop().destroy(); // the screen is gone before the removal completes
 
         SyncHost.idleUntil(() -> AccountUtil.getAccount(context) == null && ShadowToast.getLatestToast() != null);
         assertEquals("Account removed", ShadowToast.getTextOfLatestToast());
-        assertTrue(settings.isFinishing());
         for (String table : new String[] {"_region", "_stations", "_sensor"}) {
             assertEquals(table, 0, SyncTest.rows(context, table, "_id").size());
         }
@@ -122,7 +127,10 @@ public class SettingsTest {
 
     @Test
     public void versionShownAndMapSelectorRelaunchesApp() {
-        ListView list = open();
+        open();
+        settings = controller.recreate().get(); // rotated
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
         assertEquals("1.0", ((Preference) list.getAdapter().getItem(5)).getSummary());
 
         tap(list, 4);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,19 +35,23 @@ public class SignInTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private SyncAuthenticatorActivity signIn(String account, String password) throws Exception {
+    private SyncAuthenticatorActivity signIn(String account, String password, boolean pauseWhileRunning) throws Exception {
         Intent intent = new Intent(context, SyncAuthenticatorActivity.class).putExtra("_new", true);
-        final SyncAuthenticatorActivity activity = Robolectric.buildActivity(SyncAuthenticatorActivity.class, intent).setup().get();
+        ActivityController<SyncAuthenticatorActivity> controller = Robolectric.buildActivity(SyncAuthenticatorActivity.class, intent).setup();
+        final SyncAuthenticatorActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.account)).setText(account);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         assertTrue(activity.findViewById(R.id.button).performClick());
+        if (pauseWhileRunning) {
+            controller.pause();
+        }
         SyncHost.idleUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
         return activity;
     }
 
     @Test
     public void signInAddsAccountWithTokenAndRequestsSync() throws Exception {
-        SyncAuthenticatorActivity activity = signIn("demo", "demo123");
+        SyncAuthenticatorActivity activity = signIn("demo", "demo123", false);
 
         assertTrue(activity.isFinishing());
         Account account = AccountUtil.getAccount(context);
@@ -62,9 +67,11 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordShowsResultAndAddsNoAccount() throws Exception {
-        SyncAuthenticatorActivity activity = signIn("demo", "wrong");
+        // the screen is left while the login runs; its answer still arrives
+        SyncAuthenticatorActivity activity = signIn("demo", "wrong", true);
 
         assertFalse(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.button).isEnabled());
         assertEquals("Invalid user name or password", ShadowToast.getTextOfLatestToast());
         assertNull(AccountUtil.getAccount(context));
     }

@@ -179,6 +179,15 @@ public class SiteScreenTest {
     }
 
     @Test
+    public void siteScreenAndDashboardAreRebuiltAfterRotation() throws Exception {
+        SyncHost.openSite("20160001", "501", "ECO-11000-A");
+        SiteActivity site = SyncHost.siteController.recreate().get();
+        SyncHost.idleUntil(() -> site.findViewById(R.id.body) != null
+                && ((RecyclerView) site.findViewById(R.id.body).findViewById(R.id.recyclerview)).getChildCount() == 3
+                && "87%".equals(text(site.findViewById(R.id.header), R.id.left)));
+    }
+
+    @Test
     public void eventsListAlarmsWithLevelAndTimesNewestFirst() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String[][] sites = {{"20160001", "501", "ECO-11000-A"}, {"20160002", "502", "PRO-26000-B"}};
@@ -252,6 +261,8 @@ public class SiteScreenTest {
         operator.setText("Wang");
         assertFalse(ok.isEnabled());
         title.setText("Flushed hydrant");
+        assertTrue(ok.isEnabled());
+        SyncHost.siteController.pause().stop().restart().start().resume(); // the user leaves and comes back
         assertTrue(ok.isEnabled());
         operator.setText("");
         assertFalse(ok.isEnabled());

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,11 +80,15 @@ public final class SyncHost {
         }
     }
 
+    /** The lifecycle of the site screen openSite opened last. */
+    public static ActivityController<SiteActivity> siteController;
+
     /** Opens the site screen with the extras the map's info window puts, and runs the sync it requests. */
     public static SiteActivity openSite(String serNo, String aqlogId, String model) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)
                 .putExtra("_siteid", serNo).putExtra("_aqlogid", aqlogId).putExtra("_model", model);
-        SiteActivity activity = Robolectric.buildActivity(SiteActivity.class, intent).setup().get();
+        siteController = Robolectric.buildActivity(SiteActivity.class, intent).setup();
+        SiteActivity activity = siteController.get();
         if (!runPendingSync()) {
             throw new AssertionError("no sync requested");
         }
