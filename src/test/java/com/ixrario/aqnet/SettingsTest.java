@@ -49,6 +49,11 @@ public class SettingsTest {
     private ListView open() {
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings = controller.get();
+        return list();
+    }
+
+    /** The preference list of the current settings screen, once its fragment is shown. */
+    private ListView list() {
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         return (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -129,8 +134,7 @@ public class SettingsTest {
     public void versionShownAndMapSelectorRelaunchesApp() {
         open();
         settings = controller.recreate().get(); // rotated
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        ListView list = list();
         assertEquals("1.0", ((Preference) list.getAdapter().getItem(5)).getSummary());
 
         tap(list, 4);
