@@ -25,23 +25,23 @@ public class ControlFragment extends SitePreferenceFragment {
     }
 
     @Override
-    protected void writeValue(int position, Object value) {
+    protected void writeValue(int addr, Object value) {
         // Only these six register addresses accept commands. Any other write is logged and
         // dropped.
-        if (position != 1044 && position != 1045 && position != 1024 &&
-                position != 1025 && position != 1841 && position != 1052) {
-            Log.w(logTag, "Skip sendCommand - addr = " + position +
+        if (addr != 1044 && addr != 1045 && addr != 1024 &&
+                addr != 1025 && addr != 1841 && addr != 1052) {
+            Log.w(logTag, "Skip sendCommand - addr = " + addr +
                 ", value = " + value);
             return;
         }
         String command;
         // Addresses 1044 and 1045 are on/off: a value of 0 sends "0000", and anything else sends
         // "0100".
-        if (position == 1044 || position == 1045) {
-            command = position + "," + (((Integer)
+        if (addr == 1044 || addr == 1045) {
+            command = addr + "," + (((Integer)
                 value).intValue() == 0 ? "0000" : "0100");
         } else {
-            command = position + ",";
+            command = addr + ",";
             // A value outside 0 to 4 leaves the command as just the address followed by a comma. A
             // null value throws NullPointerException during unboxing.
             switch ((Integer) value) {
@@ -62,7 +62,7 @@ public class ControlFragment extends SitePreferenceFragment {
                     break;
             }
         }
-        Log.d(logTag, "sendCommand - addr = " + position + ", value = " +
+        Log.d(logTag, "sendCommand - addr = " + addr + ", value = " +
             value + ", command = " + command);
         ContentValues values = new ContentValues();
         values.put("_site", getSiteId());
@@ -72,7 +72,7 @@ public class ControlFragment extends SitePreferenceFragment {
         values.put("_data", command);
         getActivity().getContentResolver().insert(getContentUri(), values);
         // Requests a sync right after the insert so that the queued command is sent.
-        AccountUtil.requestSyncFor(getActivity(), new String[0]);
+        AccountUtil.requestSyncFor(getActivity());
     }
 
     @Override
@@ -129,8 +129,6 @@ public class ControlFragment extends SitePreferenceFragment {
         titleResIds.put("close", R.string.title_status_close);
         titleResIds.put("open", R.string.title_status_open);
         titleResIds.put("start", R.string.title_status_start);
-        // This is a duplicate put of "stop" with the same value, so it has no effect.
-        titleResIds.put("stop", R.string.title_status_stop);
     }
 
     @Override

@@ -108,24 +108,23 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Returns 0 when there is no cursor or the position cannot be reached.
-        long l = 0;
-        if (cursor != null && cursor.moveToPosition(i))
-            l = cursor.getLong(cursor.getColumnIndex("_id"));
-        return l;
+        long id = 0;
+        if (cursor != null && cursor.moveToPosition(position))
+            id = cursor.getLong(cursor.getColumnIndex("_id"));
+        return id;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindViewHolder(viewHolder, (Cursor) getItem(i));
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindViewHolder(viewHolder, (Cursor) getItem(position));
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        // The int here is the view type, not a position, yet it is passed to getItem as if it were
-        // one.
-        return createViewHolder(viewGroup, (Cursor) getItem(i));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // The view type, not a position, is passed to getItem as if it were one.
+        return createViewHolder(viewGroup, (Cursor) getItem(viewType));
     }
 
 

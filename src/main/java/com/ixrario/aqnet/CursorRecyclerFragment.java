@@ -65,8 +65,7 @@ public abstract class CursorRecyclerFragment extends SiteEntityLoaderFragment {
         emptyView = view.findViewById(R.id.empty);
         container = view.findViewById(R.id.container);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        RecyclerView.LayoutManager layoutManager = createLayoutManager();
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(createLayoutManager());
         recyclerView.setAdapter(createAdapter());
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

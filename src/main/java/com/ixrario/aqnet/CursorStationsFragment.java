@@ -107,10 +107,10 @@ public abstract class CursorStationsFragment extends StationsLoaderFragment impl
     protected Location parseLocation(String pos) {
         Location result = null;
         try {
-            String[] cc = pos.split(",");
+            String[] latLng = pos.split(",");
             result = new Location("data");
-            result.setLatitude(Double.parseDouble(cc[0]));
-            result.setLongitude(Double.parseDouble(cc[1]));
+            result.setLatitude(Double.parseDouble(latLng[0]));
+            result.setLongitude(Double.parseDouble(latLng[1]));
         } catch (Exception e) {
             Log.e("NavigationFragment", "Location string format error " + pos);
             result = null;
@@ -131,13 +131,13 @@ public abstract class CursorStationsFragment extends StationsLoaderFragment impl
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Cursor dsCursor = adapter.getCursor();
+                Cursor cursor = adapter.getCursor();
                 // which is the dialog row position, which is also the cursor row position because
                 // both use the same adapter.
-                dsCursor.moveToPosition(which);
-                String key = dsCursor.getString(dsCursor.getColumnIndex("_skey"));
-                String aqlogid = dsCursor.getString(dsCursor.getColumnIndex("_aqlogid"));
-                String model = dsCursor.getString(dsCursor.getColumnIndex("_model"));
+                cursor.moveToPosition(which);
+                String key = cursor.getString(cursor.getColumnIndex("_skey"));
+                String aqlogid = cursor.getString(cursor.getColumnIndex("_aqlogid"));
+                String model = cursor.getString(cursor.getColumnIndex("_model"));
 
                 Intent intent = new Intent(CursorStationsFragment.this.getActivity(), SiteActivity.class);
                 intent.putExtra("_siteid", key);
@@ -238,12 +238,12 @@ public abstract class CursorStationsFragment extends StationsLoaderFragment impl
         // false lets the adapter bind the text columns itself.
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 boolean result = false;
                 switch (view.getId()) {
                     case R.id.image:
                         ImageView iv = (ImageView) view;
-                        iv.setImageResource(IxrarioProvider.getStationIcon(cursor.getString(i)));
+                        iv.setImageResource(IxrarioProvider.getStationIcon(cursor.getString(columnIndex)));
                         result = true;
                         break;
                     default:

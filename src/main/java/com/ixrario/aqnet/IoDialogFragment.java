@@ -198,7 +198,7 @@ public class IoDialogFragment extends DialogFragment
     @Override
     public void onStop() {
         // Requests a sync when the dialog stops so toggled values are sent.
-        AccountUtil.requestSyncFor(getActivity(), new String[0]);
+        AccountUtil.requestSyncFor(getActivity());
         super.onStop();
     }
 }

@@ -102,7 +102,7 @@ public class MainActivity extends DrawerActivity {
                 // Called by the image loader whenever it needs a token; on an account error it
                 // gets null.
                 try {
-                    token = SyncAdapter.getAuthToken2(getApplicationContext(),
+                    token = SyncAdapter.getAuthToken(getApplicationContext(),
                                                       AccountUtil.getAccount(getApplicationContext()));
                 }
                 catch (OperationCanceledException |AuthenticatorException |IOException e) {

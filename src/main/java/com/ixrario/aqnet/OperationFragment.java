@@ -16,7 +16,7 @@ import lib.json.JsonObject;
  */
 public class OperationFragment extends SitePreferenceFragment {
 
-    private static String TAG3 = "OperationFragment";
+    private static String TAG = "OperationFragment";
 
     @Override
     protected Uri getContentUri() {
@@ -24,15 +24,15 @@ public class OperationFragment extends SitePreferenceFragment {
     }
 
     /**
-     * Item is a register number looked up in valueLabels; one missing there gives a null "item"
+     * addr is a register number looked up in valueLabels; one missing there gives a null "item"
      * label.
      */
     @Override
-    protected void writeValue(int item, Object value) {
+    protected void writeValue(int addr, Object value) {
 
         try {
             JsonObject jo = new JsonObject();
-            jo.put("item", valueLabels.get(item));
+            jo.put("item", valueLabels.get(addr));
             jo.put("value", value);
 
             ContentValues values = new ContentValues();
@@ -44,9 +44,7 @@ public class OperationFragment extends SitePreferenceFragment {
 
             this.getActivity().getContentResolver().insert(this.getContentUri(), values);
 
-            // An empty account list is passed on purpose to the sync request right after the
-            // insert.
-            AccountUtil.requestSyncFor(this.getActivity(), new String[0]);
+            AccountUtil.requestSyncFor(this.getActivity());
 
         } catch (JsonException e) {
         }

@@ -62,8 +62,7 @@ public class PhotoFragment extends CursorRecyclerFragment {
         @Override
         public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, Cursor cursor) {
             View itemView = PhotoFragment.this.getLayoutInflater(Bundle.EMPTY).inflate(R.layout.card_photo, parent, false);
-            PhotoViewHolder pvh = new PhotoViewHolder(itemView);
-            return pvh;
+            return new PhotoViewHolder(itemView);
         }
 
         @Override
@@ -127,7 +126,7 @@ public class PhotoFragment extends CursorRecyclerFragment {
 
                     this.getActivity().getContentResolver().insert(contentUri, values);
 
-                    AccountUtil.requestSyncFor(this.getActivity(), new String[0]);
+                    AccountUtil.requestSyncFor(this.getActivity());
                 }
                 break;
             default:

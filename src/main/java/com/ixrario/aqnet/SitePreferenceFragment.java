@@ -31,7 +31,7 @@ import lib.json.JsonObject;
  */
 public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
 
-    private static String TAG2 = "SitePreferenceFragment";
+    private static String TAG = "SitePreferenceFragment";
 
     protected abstract void writeValue(int addr, Object value);
 
@@ -60,20 +60,20 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MultiChoiceDialogFragment hourly_selector = new MultiChoiceDialogFragment();
-                    hourly_selector.setTitle(title);
-                    hourly_selector.setItems(SitePreferenceFragment.this.getResources().getStringArray(R.array.hourly_entities));
+                    final MultiChoiceDialogFragment dialog = new MultiChoiceDialogFragment();
+                    dialog.setTitle(title);
+                    dialog.setItems(SitePreferenceFragment.this.getResources().getStringArray(R.array.hourly_entities));
                     // The current value is handed to the dialog as the string stored in the item,
                     // and the dialog's text result is written back unchanged.
-                    hourly_selector.decode(value);
-                    hourly_selector.setListener(new MultiChoiceDialogFragment.SelectionListener() {
+                    dialog.decode(value);
+                    dialog.setListener(new MultiChoiceDialogFragment.SelectionListener() {
                         @Override
                         public void onSelected(String text) {
-                            Log.d(TAG2, "new hour " + text);
+                            Log.d(TAG, "new hour " + text);
                             writeValue(addr, text);
                         }
                     });
-                    hourly_selector.show(getFragmentManager(), "hourly_selector");
+                    dialog.show(getFragmentManager(), "hourly_selector");
                 }
             });
         }
@@ -101,18 +101,18 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MultiChoiceDialogFragment multiple_choice = new MultiChoiceDialogFragment();
-                    multiple_choice.setTitle(title);
-                    multiple_choice.setItems(entries);
-                    multiple_choice.decode(value);
-                    multiple_choice.setListener(new MultiChoiceDialogFragment.SelectionListener() {
+                    final MultiChoiceDialogFragment dialog = new MultiChoiceDialogFragment();
+                    dialog.setTitle(title);
+                    dialog.setItems(entries);
+                    dialog.decode(value);
+                    dialog.setListener(new MultiChoiceDialogFragment.SelectionListener() {
                         @Override
                         public void onSelected(String text) {
-                            Log.d(TAG2, "new multiple choice " + text);
+                            Log.d(TAG, "new multiple choice " + text);
                             writeValue(addr, text);
                         }
                     });
-                    multiple_choice.show(getFragmentManager(), "multiple_choice");
+                    dialog.show(getFragmentManager(), "multiple_choice");
                 }
             });
         }
@@ -137,7 +137,7 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Log.d(TAG2, "new switch " + isChecked);
+                    Log.d(TAG, "new switch " + isChecked);
                     // The switch writes 1 or 0, while reading treats any value above zero as on.
                     writeValue(addr, isChecked ? 1 : 0);
                 }
@@ -153,8 +153,8 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             String title = resId == -1 ? key : SitePreferenceFragment.this.getString(resId);
             View v = getItemView(key, R.layout.listviewitem_operation_simple);
             ((TextView) v.findViewById(R.id.title)).setText(title);
-            boolean own = item.getInt("value") > 0;
-            String status = own ? "on" : "off";
+            boolean isOn = item.getInt("value") > 0;
+            String status = isOn ? "on" : "off";
             ((TextView) v.findViewById(R.id.subtitle)).setText(getTitleResId(status));
         }
     };
@@ -197,7 +197,7 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
                         @Override
                         public void onChoice(int choice) {
                             subtitle.setText(labels[choice]);
-                            Log.d(TAG2, "new single choice " + choice);
+                            Log.d(TAG, "new single choice " + choice);
                             writeValue(addr, choice);
                         }
                     });
@@ -254,7 +254,7 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
                         @Override
                         public void onChoice(int choice) {
                             subtitle.setText(labels[choice]);
-                            Log.d(TAG2, "new single choice " + choice);
+                            Log.d(TAG, "new single choice " + choice);
                             writeValue(addr, values[choice]);
                         }
                     });
@@ -283,20 +283,18 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final TimeSpanPickerDialog time_span = new TimeSpanPickerDialog();
-                    time_span.setTitle(title);
-                    time_span.setSeconds(seconds);
-                    time_span.setListener(new TimeSpanPickerDialog.OnTimeSpanSetListener() {
+                    final TimeSpanPickerDialog dialog = new TimeSpanPickerDialog();
+                    dialog.setTitle(title);
+                    dialog.setSeconds(seconds);
+                    dialog.setListener(new TimeSpanPickerDialog.OnTimeSpanSetListener() {
                         @Override
-                        public void onTimeSpanSet(int hour) {
-                            subtitle.setText(formatTime(hour));
-                            Log.d(TAG2, "new second " + hour);
-                            // The picker result is a number of seconds despite the parameter name,
-                            // and it is written as is.
-                            writeValue(addr, hour);
+                        public void onTimeSpanSet(int newSeconds) {
+                            subtitle.setText(formatTime(newSeconds));
+                            Log.d(TAG, "new second " + newSeconds);
+                            writeValue(addr, newSeconds);
                         }
                     });
-                    time_span.show(getFragmentManager(), "timespanpickup");
+                    dialog.show(getFragmentManager(), "timespanpickup");
                 }
             });
         }
@@ -328,21 +326,21 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final IntPickerDialog number_pickup = new IntPickerDialog();
-                    number_pickup.setTitle(title);
-                    number_pickup.setValue(value);
-                    number_pickup.setMaxValue(max);
-                    number_pickup.setMinValue(min);
+                    final IntPickerDialog dialog = new IntPickerDialog();
+                    dialog.setTitle(title);
+                    dialog.setValue(value);
+                    dialog.setMaxValue(max);
+                    dialog.setMinValue(min);
 
-                    number_pickup.setListener(new IntPickerDialog.IntPickerListener() {
+                    dialog.setListener(new IntPickerDialog.IntPickerListener() {
                         @Override
                         public void onValueSet(int value) {
                             subtitle.setText(String.valueOf(value) + " " + unit);
-                            Log.d(TAG2, "new number " + value);
+                            Log.d(TAG, "new number " + value);
                             writeValue(addr, value);
                         }
                     });
-                    number_pickup.show(getFragmentManager(), "numberpickup");
+                    dialog.show(getFragmentManager(), "numberpickup");
                 }
             });
         }
@@ -370,20 +368,20 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final FloatInputDialog number_pickup = new FloatInputDialog();
-                    number_pickup.setTitle(title);
-                    number_pickup.setValue(value * factor);
-                    number_pickup.setListener(new FloatInputDialog.FloatInputListener() {
+                    final FloatInputDialog dialog = new FloatInputDialog();
+                    dialog.setTitle(title);
+                    dialog.setValue(value * factor);
+                    dialog.setListener(new FloatInputDialog.FloatInputListener() {
                         @Override
                         public void onValueSet(float value) {
                             subtitle.setText(String.valueOf(value) + " " + unit);
-                            Log.d(TAG2, "new number " + value);
+                            Log.d(TAG, "new number " + value);
                             // The entered number is in display units, so it is divided by factor
                             // before writing; a factor of 0 would give an infinite or NaN value.
                             writeValue(addr, value / factor);
                         }
                     });
-                    number_pickup.show(getFragmentManager(), "numberinputer");
+                    dialog.show(getFragmentManager(), "numberinputer");
                 }
             });
         }
@@ -429,7 +427,7 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
             group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    Log.d(TAG2, "new toggle " + checkedId);
+                    Log.d(TAG, "new toggle " + checkedId);
                     writeValue(addr, checkedId);
                 }
             });
@@ -496,10 +494,10 @@ public abstract class SitePreferenceFragment extends SiteEntityLoaderFragment {
                 JsonObject group = null;
                 try {
                     group = new JsonObject(json);
-                    Log.d(TAG2, group.toString());
+                    Log.d(TAG, group.toString());
                     String key = group.getString("key");
                     int resId = getTitleResId(key);
-                    String subtitle = resId == -1 ? key : SitePreferenceFragment.this.getString(resId);
+                    String subtitle = resId == -1 ? key : getString(resId);
                     setItemSubtitle(key, subtitle);
                     // A group without items still keeps its subtitle row.
                     if (!group.has("items"))

@@ -73,7 +73,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return baseUrl;
     }
 
-    public static String getAuthToken2(Context context, Account account) throws AuthenticatorException, OperationCanceledException, IOException {
+    public static String getAuthToken(Context context, Account account) throws AuthenticatorException, OperationCanceledException, IOException {
         String authToken = null;
 
         if (account != null) {
@@ -185,7 +185,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return authAccount;
     }
 
-    public static String getPassword2(Context context, Account account) {
+    public static String getPassword(Context context, Account account) {
         String password = null;
 
         if (account != null) {
@@ -221,9 +221,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return json;
     }
 
-    protected void syncRtuSites(Uri uri, String aqLog, String pwd, String regionId) throws IOException {
+    protected void syncRtuSites(Uri uri, String user, String pwd, String regionId) throws IOException {
         final String apiName = "GetAPPRTURegionSite";
-        String url = buildApiUrl(getContext(), apiName, aqLog, pwd, regionId);
+        String url = buildApiUrl(getContext(), apiName, user, pwd, regionId);
 
         JsonObject json = fetchJson(url);
 
@@ -252,9 +252,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    protected void syncRegions(String aqLog, String pwd) throws IOException {
+    protected void syncRegions(String user, String pwd) throws IOException {
         final String apiName = "GetAPPRTURegion";
-        String url = buildApiUrl(getContext(), apiName, aqLog, pwd);
+        String url = buildApiUrl(getContext(), apiName, user, pwd);
 
         JsonObject json = fetchJson(url);
 
@@ -282,7 +282,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 String[] regionKey = fields[1].split("=");
 
                 // request station list
-                syncRtuSites(stationUri, aqLog, pwd, regionKey[1]);
+                syncRtuSites(stationUri, user, pwd, regionKey[1]);
 
                 ContentValues values = new ContentValues();
                 values.put("_rkey", regionKey[1]);
@@ -297,7 +297,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    protected void syncDashboard(String aqLog, String pwd, String records) throws IOException {
+    protected void syncDashboard(String user, String pwd, String records) throws IOException {
         Uri dashUri = IxrarioProvider.buildContentUri("_dash");
 
         if (records == null) {
@@ -313,7 +313,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             do {
                 String station = cursor.getString(cursor.getColumnIndex("_skey"));
 
-                syncRealValues(aqLog, pwd, station, null);
+                syncRealValues(user, pwd, station, null);
             } while (cursor.moveToNext());
 
             cursor.close();
@@ -324,7 +324,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     "_skey=?", new String[]{records}, null);
             cursor.moveToFirst();
 
-            syncRealValues(aqLog, pwd, records, cursor.getString(cursor.getColumnIndex("_model")));
+            syncRealValues(user, pwd, records, cursor.getString(cursor.getColumnIndex("_model")));
 
             cursor.close();
         }
@@ -347,9 +347,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         first.close();
     }
 
-    protected void syncRealValues(String aqLog, String pwd, String sk, String model) throws IOException {
+    protected void syncRealValues(String user, String pwd, String sk, String model) throws IOException {
         final String apiName = "GetAPPRTURealValue";
-        String url = buildApiUrl(getContext(), apiName, aqLog, pwd, sk);
+        String url = buildApiUrl(getContext(), apiName, user, pwd, sk);
 
         JsonObject json = fetchJson(url);
 
@@ -489,9 +489,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return expired * 1000;
     }
 
-    protected void syncSensors(String aqLog, String pwd) throws IOException {
+    protected void syncSensors(String user, String pwd) throws IOException {
         final String apiName = "GetAPPLogItemIndex";
-        String url = buildApiUrl(getContext(), apiName, aqLog, pwd);
+        String url = buildApiUrl(getContext(), apiName, user, pwd);
 
         JsonObject json = fetchJson(url);
 
@@ -520,7 +520,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    protected void syncHistory(String aqLog, String pwd, String historyKey) throws IOException {
+    protected void syncHistory(String user, String pwd, String historyKey) throws IOException {
         Log.d("SyncAdapter", "GetAPPRTULogData - start");
 
         final String apiName = "GetAPPRTULogData1000";
@@ -574,7 +574,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         String startDateText = compactFormat.format(startDate.getTime());
         String endDateText = compactFormat.format(endDate.getTime());
 
-        String url = buildApiUrl(getContext(), apiName, aqLog, pwd, fields[0], startDateText, endDateText, sensorId);
+        String url = buildApiUrl(getContext(), apiName, user, pwd, fields[0], startDateText, endDateText, sensorId);
 
         JsonObject json = fetchJson(url);
 
@@ -627,7 +627,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    protected void syncAlarms(String aqLog, String pwd, String records) throws IOException {
+    protected void syncAlarms(String user, String pwd, String records) throws IOException {
         final String apiName = "GetAPPRTUAlarmData";
 
         Map<String, String> levelMap = new HashMap<>();
@@ -646,7 +646,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         String currentTime = compactFormat.format(curTime);
 
         for (String sk : skArray) {
-            String url = buildApiUrl(getContext(), apiName, aqLog, pwd, sk, sk, currentTime);
+            String url = buildApiUrl(getContext(), apiName, user, pwd, sk, sk, currentTime);
 
             JsonObject json = fetchJson(url);
 
@@ -692,7 +692,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.notifyChange(eventUri, null, false);
     }
 
-    protected boolean uploadMaintenance(String aqLog, String pwd) throws IOException {
+    protected boolean uploadMaintenance(String user, String pwd) throws IOException {
         boolean success = false;
 
         final String apiName = "SaveAPPMaintenanceData";
@@ -707,7 +707,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         while (cursor.moveToNext()) {
             try {
-                String url = buildApiUrl(getContext(), apiName, aqLog, pwd,
+                String url = buildApiUrl(getContext(), apiName, user, pwd,
                         cursor.getString(cursor.getColumnIndex("_site")),
                         cursor.getString(cursor.getColumnIndex("_op")),
                         cursor.getString(cursor.getColumnIndex("_msg")),
@@ -762,7 +762,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return success;
     }
 
-    protected void uploadControls(String aqLog, String pwd) throws IOException {
+    protected void uploadControls(String user, String pwd) throws IOException {
         final String apiName = "SetAPPRTUOPData";
 
         Uri ctrlUri = IxrarioProvider.buildContentUri("_control");
@@ -777,7 +777,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 String site = cursor.getString(cursor.getColumnIndex("_site"));
                 String data = cursor.getString(cursor.getColumnIndex("_data"));
-                String url = buildApiUrl(getContext(), apiName, aqLog, pwd, site, data);
+                String url = buildApiUrl(getContext(), apiName, user, pwd, site, data);
 
                 URL updateUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) updateUrl.openConnection();
@@ -820,10 +820,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         cursor.close();
 
         if (records.size() > 0)
-            syncControls(aqLog, pwd, AccountUtil.joinList(records));
+            syncControls(user, pwd, AccountUtil.joinList(records));
     }
 
-    protected void syncMaintenance(String aqLog, String pwd, String records) throws IOException {
+    protected void syncMaintenance(String user, String pwd, String records) throws IOException {
         final String apiName = "GetAPPMaintenanceData";
 
         Uri maintUri = IxrarioProvider.buildContentUri("_maintenance");
@@ -840,7 +840,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         String currentTime = compactFormat.format(curTime);
 
         for (String sk : skArray) {
-            String url = buildApiUrl(getContext(), apiName, aqLog, pwd, sk, sk, currentTime);
+            String url = buildApiUrl(getContext(), apiName, user, pwd, sk, sk, currentTime);
 
             JsonObject json = fetchJson(url);
 
@@ -884,7 +884,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.notifyChange(maintUri, null, false);
     }
 
-    protected void uploadOperations(String aqLog, String pwd) throws IOException {
+    protected void uploadOperations(String user, String pwd) throws IOException {
         final String apiName = "SetAPPRTUOPFunc";
 
         Uri opUri = IxrarioProvider.buildContentUri("_operation");
@@ -909,7 +909,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     value = Integer.toString(obj.getInt("value"));
                 }
-                String url = buildApiUrl(getContext(), apiName, aqLog, pwd, site, "Operation", item, value);
+                String url = buildApiUrl(getContext(), apiName, user, pwd, site, "Operation", item, value);
 
                 URL updateUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) updateUrl.openConnection();
@@ -954,10 +954,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         if (records.size() > 0)
-            syncOperations(aqLog, pwd, AccountUtil.joinList(records));
+            syncOperations(user, pwd, AccountUtil.joinList(records));
     }
 
-    protected void syncPhotos(String aqLog, String pwd, String records) throws IOException {
+    protected void syncPhotos(String user, String pwd, String records) throws IOException {
         final String apiName = "GetAPPRTUJpegData";
 
         Uri photoUri = IxrarioProvider.buildContentUri("_photo");
@@ -971,7 +971,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.delete(photoUri, cond, skArray);
 
         for (String sk : skArray) {
-            String url = buildApiUrl(getContext(), apiName, aqLog, pwd, sk);
+            String url = buildApiUrl(getContext(), apiName, user, pwd, sk);
 
             JsonObject json = fetchJson(url);
 
@@ -997,7 +997,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.notifyChange(photoUri, null, false);
     }
 
-    protected void syncControls(String aqLog, String pwd, String records) throws IOException {
+    protected void syncControls(String user, String pwd, String records) throws IOException {
         final String apiName = "GetAPPRTUOPData";
 
         Uri ctrlUri = IxrarioProvider.buildContentUri("_control");
@@ -1030,7 +1030,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 addrs = "1044,1024,1030,1045,1025,1031";
             }
 
-            String url = buildApiUrl(getContext(), apiName, aqLog, pwd, sk, addrs);
+            String url = buildApiUrl(getContext(), apiName, user, pwd, sk, addrs);
 
             JsonObject json = fetchJson(url);
 
@@ -1092,7 +1092,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.notifyChange(ctrlUri, null, false);
     }
 
-    protected void syncOperations(String aqLog, String pwd, String records) throws IOException {
+    protected void syncOperations(String user, String pwd, String records) throws IOException {
         final String apiName = "GetAPPRTUOPFunc";
 
         Uri opUri = IxrarioProvider.buildContentUri("_operation");
@@ -1106,7 +1106,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         resolver.delete(opUri, cond, skArray);
 
         for (String sk : skArray) {
-            String url = buildApiUrl(getContext(), apiName, aqLog, pwd, sk, "Operation");
+            String url = buildApiUrl(getContext(), apiName, user, pwd, sk, "Operation");
 
             JsonObject json = fetchJson(url);
 
@@ -1155,56 +1155,56 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         try {
             String authAccount = getAuthAccount(getContext(), account);
-            String authToken = getPassword2(getContext(), account);
+            String password = getPassword(getContext(), account);
 
             // upload first
-            uploadMaintenance(authAccount, authToken);
-            uploadControls(authAccount, authToken);
-            uploadOperations(authAccount, authToken);
+            uploadMaintenance(authAccount, password);
+            uploadControls(authAccount, password);
+            uploadOperations(authAccount, password);
 
             if (extras.getBoolean("sync_region", false)) {
-                syncRegions(authAccount, authToken);
+                syncRegions(authAccount, password);
             }
 
             if (extras.getBoolean("sync_station", false)) {
-                syncSensors(authAccount, authToken);
+                syncSensors(authAccount, password);
             }
 
             if (extras.getBoolean("sync_now", false)) {
                 String records = extras.getString("sync_now_params");
-                syncDashboard(authAccount, authToken, records);
+                syncDashboard(authAccount, password, records);
             }
 
             if (extras.getBoolean("sync_history", false)) {
                 String records = extras.getString("sync_history_params");
                 for (String historyKey : records.split(",")) {
-                    syncHistory(authAccount, authToken, historyKey);
+                    syncHistory(authAccount, password, historyKey);
                 }
             }
 
             if (extras.getBoolean("sync_alarm", false)) {
                 String records = extras.getString("sync_alarm_params");
-                syncAlarms(authAccount, authToken, records);
+                syncAlarms(authAccount, password, records);
             }
 
             if (extras.getBoolean("sync_maintenance", false)) {
                 String records = extras.getString("sync_maintenance_params");
-                syncMaintenance(authAccount, authToken, records);
+                syncMaintenance(authAccount, password, records);
             }
 
             if (extras.getBoolean("sync_photo", false)) {
                 String records = extras.getString("sync_photo_params");
-                syncPhotos(authAccount, authToken, records);
+                syncPhotos(authAccount, password, records);
             }
 
             if (extras.getBoolean("sync_control", false)) {
                 String records = extras.getString("sync_control_params");
-                syncControls(authAccount, authToken, records);
+                syncControls(authAccount, password, records);
             }
 
             if (extras.getBoolean("sync_operation", false)) {
                 String records = extras.getString("sync_operation_params");
-                syncOperations(authAccount, authToken, records);
+                syncOperations(authAccount, password, records);
             }
         } catch (Exception e) {
             // Counted so that the framework sees the sync failed: a network error is retried later,

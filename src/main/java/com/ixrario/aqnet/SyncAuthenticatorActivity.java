@@ -64,7 +64,7 @@ public class SyncAuthenticatorActivity extends AccountAuthenticatorActivity impl
         // Hands the result bundle back to the AccountManager caller before the activity finishes.
         setAccountAuthenticatorResult(intent.getExtras());
         setResult(RESULT_OK, intent);
-        saveSyncSettings();
+        requestInitialSync();
         finish();
     }
 
@@ -98,7 +98,7 @@ public class SyncAuthenticatorActivity extends AccountAuthenticatorActivity impl
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    protected void saveSyncSettings() {
+    protected void requestInitialSync() {
         AccountUtil.requestSyncFor(this, "sync_region", "sync_station");
     }
 
