@@ -129,7 +129,7 @@ public class ChartFragment extends ChartLoaderFragment {
      *
      * @return list of loader keys
      */
-    private List<String> buildLabels() {
+    private List<String> buildLoaderKeys() {
         // The returned set is backed by nameByKey, so its iteration order is the HashMap order and
         // not the order of the "_loaderkey" argument.
         Set<String> keys = getKeys();
@@ -314,7 +314,7 @@ public class ChartFragment extends ChartLoaderFragment {
     protected boolean isInPlace() {
         Bundle bundle = getArguments();
         // Returns false when the fragment has no arguments at all.
-        return bundle != null ? bundle.getBoolean("_loaderinplace", false) : false;
+        return bundle != null && bundle.getBoolean("_loaderinplace", false);
     }
 
     /**
@@ -330,7 +330,7 @@ public class ChartFragment extends ChartLoaderFragment {
         Log.d("ChartFragment", "setupLineChart");
 
         // set up the toast which serves as on-click feedback on data points
-        toast = Toast.makeText(getActivity(), (CharSequence) null, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), null, Toast.LENGTH_SHORT);
         // A single toast instance is reused so that repeated taps replace its text instead of
         // stacking new toasts.
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -552,7 +552,7 @@ public class ChartFragment extends ChartLoaderFragment {
      */
     public void loadData() {
         if (getActivity() != null) {
-            List<String> keys = buildLabels();
+            List<String> keys = buildLoaderKeys();
             resizeSeries(keys.size());
             // createXAxis() must run before loading starts, because it resets startTime, and
             // updateChart() measures point offsets from startTime.
@@ -568,7 +568,7 @@ public class ChartFragment extends ChartLoaderFragment {
         if (getActivity() != null) {
             // Clears the cached key/name map so that changed arguments produce new loader keys.
             nameByKey = null;
-            List<String> keys = buildLabels();
+            List<String> keys = buildLoaderKeys();
             resizeSeries(keys.size());
             chart.getLineChartData().setAxisXBottom(createXAxis());
             restartLoading(keys.toArray(new String[keys.size()]));
@@ -600,7 +600,7 @@ public class ChartFragment extends ChartLoaderFragment {
                 // Masking with 0x44ffffff keeps the RGB channels and lowers the alpha to 0x44, so
                 // the legend items are drawn translucent.
                 int color = line.getColor() & 0x44ffffff;
-                View view = getLayoutInflater((Bundle) null).inflate(
+                View view = getLayoutInflater(null).inflate(
                     R.layout.listviewitem_legend, legend, false);
                 View block = view.findViewById(R.id.block);
                 TextView label = (TextView) view.findViewById(R.id.title);

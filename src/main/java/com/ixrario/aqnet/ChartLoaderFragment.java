@@ -173,6 +173,6 @@ abstract public class ChartLoaderFragment extends Fragment
     @Override
     public void onLoaderReset(Loader loader) {
         // Passing null tells the subclass the old cursor is no longer valid.
-        onCursorReady((Cursor) null);
+        onCursorReady(null);
     }
 }

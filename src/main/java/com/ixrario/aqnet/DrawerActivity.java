@@ -132,18 +132,18 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
     protected  void validateFieldSelection(Cursor cursor){
         if (selectedField != null) {
 
-            String firstFname = null;
+            String matchedField = null;
             if (cursor.moveToFirst()) {
                 do {
-                    String tmpFname = cursor.getString(cursor.getColumnIndex("_fname"));
-                    if (selectedField.equals(tmpFname)) {
-                        firstFname = tmpFname;
+                    String fname = cursor.getString(cursor.getColumnIndex("_fname"));
+                    if (selectedField.equals(fname)) {
+                        matchedField = fname;
                         break;
                     }
                 } while (cursor.moveToNext());
             }
             // Stays null when no row matches or the cursor is empty.
-            selectedField = firstFname;
+            selectedField = matchedField;
             // persist the validated selection
             saveDrawerSelection();
             mAdapter.notifyDataSetChanged();
@@ -174,9 +174,9 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
         List<String> validSelection = new ArrayList<String>();
         if (cursor.moveToFirst()) {
             do {
-                String tmpRkey = cursor.getString(cursor.getColumnIndex("_rkey"));
-                if (selectedRegions.contains(tmpRkey)) {
-                    validSelection.add(tmpRkey);
+                String rkey = cursor.getString(cursor.getColumnIndex("_rkey"));
+                if (selectedRegions.contains(rkey)) {
+                    validSelection.add(rkey);
                 }
             } while (cursor.moveToNext());
         }
@@ -206,11 +206,11 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
     protected void restoreSelection() {
         SharedPreferences prefs = getSharedPreferences("DrawerActivity", MODE_PRIVATE);
         selectedField = prefs.getString("field", null);
-        Set<String> stringSet = prefs.getStringSet("region", null);
-        if (stringSet != null) {
+        Set<String> savedRegions = prefs.getStringSet("region", null);
+        if (savedRegions != null) {
             // Adds to the current list; this is only called once, from setupAdapter, so nothing is
             // duplicated.
-            selectedRegions.addAll(stringSet);
+            selectedRegions.addAll(savedRegions);
         }
     }
 
@@ -230,10 +230,10 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
 
     @Override
     public String[] getSelectedRegions() {
-        String[] tab = new String[selectedRegions.size()];
+        String[] regions = new String[selectedRegions.size()];
         Log.d("DrawerActivity", "selected Regions " + selectedRegions);
-        selectedRegions.toArray(tab);
-        return tab;
+        selectedRegions.toArray(regions);
+        return regions;
     }
 
     @Override
@@ -385,14 +385,14 @@ public abstract class DrawerActivity extends BaseLoaderActivity implements OnAcc
 
             }
 
-            final Object tmpObj = getItem(position);
+            final Object item = getItem(position);
 
-            if (tmpObj instanceof String) {
+            if (item instanceof String) {
                 holder.separator.setVisibility(View.VISIBLE);
-                holder.separatorTitle.setText((String) tmpObj);
+                holder.separatorTitle.setText((String) item);
                 holder.container.setVisibility(View.GONE);
             } else {
-                final Cursor cursor = (Cursor) tmpObj;
+                final Cursor cursor = (Cursor) item;
                 holder.separator.setVisibility(View.GONE);
                 holder.container.setVisibility(View.VISIBLE);
 

@@ -16,10 +16,8 @@ import java.io.IOException;
 
 public class MainActivity extends DrawerActivity {
 
-    private SyncErrorToaster statusManager;
-    private CursorStationsFragment drawerFragment;
-
-    public MainActivity() {}
+    private SyncErrorToaster errorToaster;
+    private CursorStationsFragment stationsFragment;
 
     @Override
     protected void refresh() {
@@ -30,7 +28,7 @@ public class MainActivity extends DrawerActivity {
      * With no account of this app's type, opens the sign-in screen for a new one; the result comes
      * back under request code 888.
      */
-    protected void initHeader() {
+    protected void startSignInIfNoAccount() {
         AccountManager manager = AccountManager.get(this);
         Account[] accounts = manager.getAccountsByType(getString(R.string.account_type));
 
@@ -47,7 +45,7 @@ public class MainActivity extends DrawerActivity {
      * A "_focus" extra forwards straight to the site screen once, then is removed so a later
      * resume does not reopen it.
      */
-    protected void updateAccountLabel() {
+    protected void openFocusedSite() {
         Bundle  extras = getIntent().getExtras();
 
         if (extras != null && extras.containsKey("_focus")) {
@@ -62,14 +60,14 @@ public class MainActivity extends DrawerActivity {
      * Stores the default API server URL only when the preference has never been set, leaving a
      * user's choice intact.
      */
-    protected void setupAdapter() {
+    protected void storeDefaultServerUrl() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String prefKey = getString(R.string.pref_api_server_url);
         if (!preferences.contains(prefKey))
             preferences.edit().putString(prefKey, getString(R.string.url_api_base)).commit();
     }
 
-    protected CursorStationsFragment createDrawerFragment() {
+    protected CursorStationsFragment createStationsFragment() {
         return new MapFragment();
     }
 
@@ -92,7 +90,7 @@ public class MainActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_fragment);
 
-        setupAdapter();
+        storeDefaultServerUrl();
 
         ImageLoader.getInstance().init(this).setTokenProvider(new ImageLoader.TokenProvider() {
             @Override
@@ -113,9 +111,9 @@ public class MainActivity extends DrawerActivity {
         });
 
         // replace fragment
-        drawerFragment = createDrawerFragment();
+        stationsFragment = createStationsFragment();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment, drawerFragment)
+                .replace(R.id.fragment, stationsFragment)
                 .commit();
 
         setupToolbar(R.drawable.ic_action_navigation_menu);
@@ -149,9 +147,9 @@ public class MainActivity extends DrawerActivity {
                 startActivity(intent);
                 break;
             default:
-                // Menu items not handled here go to the drawer fragment first, then to the
+                // Menu items not handled here go to the stations fragment first, then to the
                 // superclass.
-                if (drawerFragment != null && drawerFragment.onMenuItemClick(menuItem))
+                if (stationsFragment != null && stationsFragment.onMenuItemClick(menuItem))
                     break;
                 handled = super.onMenuItemClick(menuItem);
                 break;
@@ -162,8 +160,8 @@ public class MainActivity extends DrawerActivity {
 
     @Override
     protected void onPause() {
-        // statusManager is created in onResume, which always precedes onPause.
-        statusManager.unregister();
+        // errorToaster is created in onResume, which always precedes onPause.
+        errorToaster.unregister();
         super.onPause();
     }
 
@@ -171,11 +169,11 @@ public class MainActivity extends DrawerActivity {
     protected void onResume() {
         super.onResume();
 
-        updateAccountLabel();
-        initHeader();
+        openFocusedSite();
+        startSignInIfNoAccount();
 
-        if (statusManager == null)
-            statusManager = new SyncErrorToaster(this);
-        statusManager.register();
+        if (errorToaster == null)
+            errorToaster = new SyncErrorToaster(this);
+        errorToaster.register();
     }
 }

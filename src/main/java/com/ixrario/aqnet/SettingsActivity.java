@@ -52,8 +52,8 @@ public class SettingsActivity extends Activity {
             if (pref != null)
                 pref.setOnPreferenceClickListener(this);
 
-            apiServerPref = (ListPreference)findPreference("api_server_url");
-            manualUrlPref = (EditTextPreference)findPreference("manual_web_api_server_url");
+            apiServerPref = (ListPreference)findPreference(getString(R.string.pref_api_server_url));
+            manualUrlPref = (EditTextPreference)findPreference(getString(R.string.pref_manual_web_api_server_url));
             if (manualUrlPref != null) {
                 manualUrlPref.setSummary(SyncAdapter.getManualServerUrl(getActivity()));
             }
@@ -129,21 +129,21 @@ public class SettingsActivity extends Activity {
             // Choosing a different listed server drops all accounts so the user signs in again
             // against it.
             if (getString(R.string.pref_api_server_url).equals(key))
-                AccountUtil.removeAllAccounts(getActivity(), (AccountUtil.AccountRemovedListener)null);
+                AccountUtil.removeAllAccounts(getActivity(), null);
             else if (getString(R.string.pref_manual_web_api_server_url).equals(key)) {
                 String url = manualUrlPref.getText();
                 // Manual URL is saved through SyncAdapter and the summary shows the value it
                 // reports back.
                 SyncAdapter.setServerUrl(getActivity(), url);
                 manualUrlPref.setSummary(SyncAdapter.getManualServerUrl(getActivity()));
-                AccountUtil.removeAllAccounts(getActivity(), (AccountUtil.AccountRemovedListener)null);
+                AccountUtil.removeAllAccounts(getActivity(), null);
             }
             else if (getString(R.string.pref_map_selector).equals(key)) {
-                Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
                 // Relaunching the app's entry activity with CLEAR_TOP rebuilds the screens with
                 // the new map choice.
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mStartActivity);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(launchIntent);
             }
         }
     }

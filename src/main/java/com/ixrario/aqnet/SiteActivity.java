@@ -56,7 +56,7 @@ public class SiteActivity extends SiteDetailActivity {
         }
     }
 
-    private TabbedSwipeFragment siteFragment;
+    private TabbedSwipeFragment tabsFragment;
 
     private void openMaps() {
         Log.d("SiteActivity", "path To " + getPosition());
@@ -69,17 +69,17 @@ public class SiteActivity extends SiteDetailActivity {
 
     @Override
     public void refresh() {
-        if (siteFragment != null)
-            siteFragment.requestSync();
+        if (tabsFragment != null)
+            tabsFragment.requestSync();
     }
 
     /**
      * Builds one sync request from every tab: each page contributes its parameters to a shared
      * bundle before a single sync is requested.
      */
-    protected void saveFragmentsState() {
+    protected void requestSyncForAllTabs() {
         Bundle arguments = new Bundle();
-        FragmentPagerAdapter adapter = siteFragment.getPagerAdapter();
+        FragmentPagerAdapter adapter = tabsFragment.getPagerAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             // getItem creates new fragment instances here, so these are not the pages on screen.
             SyncParamsWriter f = (SyncParamsWriter)adapter.getItem(i);
@@ -116,18 +116,18 @@ public class SiteActivity extends SiteDetailActivity {
         setBackNavigation();
 
         // After rotation the restored fragment is kept with its pages; it only needs the adapter.
-        siteFragment = (TabbedSwipeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
-        if (siteFragment == null) {
-            siteFragment = new SiteTabsFragment();
-            siteFragment.setArguments(getIntent().getExtras());
+        tabsFragment = (TabbedSwipeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (tabsFragment == null) {
+            tabsFragment = new SiteTabsFragment();
+            tabsFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment, siteFragment)
+                    .replace(R.id.fragment, tabsFragment)
                     .commit();
         }
-        siteFragment.setPagerAdapter(new SitePagerAdapter(getSupportFragmentManager()));
+        tabsFragment.setPagerAdapter(new SitePagerAdapter(getSupportFragmentManager()));
 
         // Runs on every creation, including after rotation, requesting a sync each time.
-        saveFragmentsState();
+        requestSyncForAllTabs();
     }
 
     @Override

@@ -56,18 +56,17 @@ public abstract class SiteDetailActivity extends SyncStatusActivity implements L
 
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
-        CursorLoader cr = new CursorLoader(this);
-        cr.setUri(IxrarioProvider.buildContentUri("_stations"));
-        cr.setSelection("_skey=?");
+        CursorLoader loader = new CursorLoader(this);
+        loader.setUri(IxrarioProvider.buildContentUri("_stations"));
+        loader.setSelection("_skey=?");
         // A missing "_siteid" extra gives a null selection argument.
-        cr.setSelectionArgs(new String[]{getSiteId()});
-        return cr;
+        loader.setSelectionArgs(new String[]{getSiteId()});
+        return loader;
     }
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        Cursor cr = (Cursor) o;
-        bindSiteCursor(loader,cr);
+        bindSiteCursor(loader, (Cursor) o);
     }
 
     @Override

@@ -32,21 +32,21 @@ public class SiteFragment extends CursorRecyclerFragment {
 
         if (cursor != null) {
 
-            String firstkey = null;
-            String firstname = null;
-            boolean founditem = false;
+            String selectedKey = null;
+            String selectedName = null;
+            boolean found = false;
 
             // A stored key only counts if it appears in this cursor; a key removed on the server
             // falls back to the first row.
             if (listener != null && listener.hasLastSelection()) {
-                firstkey = listener.getLastKey();
-                firstname = listener.getLastName();
+                selectedKey = listener.getLastKey();
+                selectedName = listener.getLastName();
                 // check if this item is available
-                if (firstkey != null && cursor.moveToFirst()) {
+                if (selectedKey != null && cursor.moveToFirst()) {
                     do {
-                        String tmpKey = cursor.getString(cursor.getColumnIndex("_key"));
-                        if (firstkey.equals(tmpKey)) {
-                            founditem = true;
+                        String rowKey = cursor.getString(cursor.getColumnIndex("_key"));
+                        if (selectedKey.equals(rowKey)) {
+                            found = true;
                             break;
                         }
                     } while (cursor.moveToNext());
@@ -55,22 +55,22 @@ public class SiteFragment extends CursorRecyclerFragment {
 
             // Clears the stored name too, so a stale title is never paired with the first row's
             // key.
-            if (!founditem) {
+            if (!found) {
                 // last selection not available, fall back to the first item
-                firstkey = null;
-                firstname = null;
+                selectedKey = null;
+                selectedName = null;
             }
 
             // An empty cursor leaves both null, and then no selection is reported.
-            if (firstkey == null && cursor.moveToFirst()) {
+            if (selectedKey == null && cursor.moveToFirst()) {
                 // set the first as selection
-                firstkey = cursor.getString(cursor.getColumnIndex("_key"));
-                firstname = cursor.getString(cursor.getColumnIndex("_title"));
+                selectedKey = cursor.getString(cursor.getColumnIndex("_key"));
+                selectedName = cursor.getString(cursor.getColumnIndex("_title"));
             }
             // Both key and name must be non-null; a row with a null title is never auto-selected.
-            if (firstkey != null && firstname != null) {
+            if (selectedKey != null && selectedName != null) {
                 if (listener != null) {
-                    listener.onItemSelected(firstkey, firstname);
+                    listener.onItemSelected(selectedKey, selectedName);
                 }
             }
 
@@ -97,18 +97,18 @@ public class SiteFragment extends CursorRecyclerFragment {
     }
 
     @Override
-    protected com.ixrario.aqnet.CursorRecyclerAdapter createAdapter() {
+    protected CursorRecyclerAdapter createAdapter() {
         return new CardAdapter(getActivity(), null);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // as default
-        CursorLoader cl = (CursorLoader) super.onCreateLoader(id, args);
+        CursorLoader loader = (CursorLoader) super.onCreateLoader(id, args);
         // set site id and skip battery / signal
-        cl.setSelection("_site=? AND _key NOT IN (?,?,?)");
-        cl.setSelectionArgs(new String[]{getSiteId(), "Battery", "WIFIstrength", "GPRS_strength"});
-        return cl;
+        loader.setSelection("_site=? AND _key NOT IN (?,?,?)");
+        loader.setSelectionArgs(new String[]{getSiteId(), "Battery", "WIFIstrength", "GPRS_strength"});
+        return loader;
     }
 
     @Override

@@ -77,9 +77,9 @@ public abstract class StationsLoaderFragment extends Fragment implements LoaderM
     }
 
     public String[] getSiteNames() {
-        String[] stations = new String[siteNames.size()];
-        siteNames.toArray(stations);
-        return stations;
+        String[] names = new String[siteNames.size()];
+        siteNames.toArray(names);
+        return names;
     }
 
     public static int STATIONS_LOADER_ID = 965;
@@ -138,12 +138,12 @@ public abstract class StationsLoaderFragment extends Fragment implements LoaderM
                 }
             }
 
-            String[] tmp = new String[selectionArgs.size()];
-            selectionArgs.toArray(tmp);
+            String[] selectionArgsArray = new String[selectionArgs.size()];
+            selectionArgs.toArray(selectionArgsArray);
 
             // With neither a field nor sites the selection is empty and no filter is applied.
             loader.setSelection(selection.toString());
-            loader.setSelectionArgs(tmp);
+            loader.setSelectionArgs(selectionArgsArray);
 
             Log.d("StationsLoaderFragment", "Selection " + selection.toString());
         }

@@ -68,9 +68,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public static String getServerUrl(Context context) {
         // preferences
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-        String baseUrl = preferences.getString(context.getString(R.string.pref_web_api_server_url), context.getString(R.string.url_web_api_base));
-
-        return baseUrl;
+        return preferences.getString(context.getString(R.string.pref_web_api_server_url), context.getString(R.string.url_web_api_base));
     }
 
     public static String getAuthToken(Context context, Account account) throws AuthenticatorException, OperationCanceledException, IOException {
@@ -142,9 +140,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             builder.appendQueryParameter(keys[i], params[i]);
         }
 
-        String url = builder.build().toString();
-
-        return url;
+        return builder.build().toString();
     }
 
     public static String readStream(InputStream stream) {
@@ -370,10 +366,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 stamp = 0L;
             }
 
-            Iterator<?> keys = data.keys();
+            Iterator<String> keys = data.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 if ("GPS".equals(key)) {
                     continue;
@@ -502,10 +498,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             json = json.getJsonObject("LogItemIndex");
 
-            Iterator<?> keys = json.keys();
+            Iterator<String> keys = json.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 if (key.startsWith("Id_")) {
                     ContentValues values = new ContentValues();
@@ -642,8 +638,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         resolver.delete(eventUri, AccountUtil.makeInClause("_site", skArray.length), skArray);
 
-        Date curTime = Calendar.getInstance().getTime();
-        String currentTime = compactFormat.format(curTime);
+        String currentTime = compactFormat.format(Calendar.getInstance().getTime());
 
         for (String sk : skArray) {
             String url = buildApiUrl(getContext(), apiName, user, pwd, sk, sk, currentTime);
@@ -832,12 +827,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
-        cond += "_record" + ">-1";
+        cond += "_record>-1";
 
         resolver.delete(maintUri, cond, skArray);
 
-        Date curTime = Calendar.getInstance().getTime();
-        String currentTime = compactFormat.format(curTime);
+        String currentTime = compactFormat.format(Calendar.getInstance().getTime());
 
         for (String sk : skArray) {
             String url = buildApiUrl(getContext(), apiName, user, pwd, sk, sk, currentTime);
@@ -966,7 +960,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
-        cond += "_record" + ">-1";
+        cond += "_record>-1";
 
         resolver.delete(photoUri, cond, skArray);
 
@@ -1006,7 +1000,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
-        cond += "_record" + ">-1";
+        cond += "_record>-1";
 
         resolver.delete(ctrlUri, cond, skArray);
 
@@ -1101,7 +1095,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String cond = AccountUtil.makeInClause("_site", skArray.length);
         cond += " AND ";
-        cond += "_record" + ">-1";
+        cond += "_record>-1";
 
         resolver.delete(opUri, cond, skArray);
 

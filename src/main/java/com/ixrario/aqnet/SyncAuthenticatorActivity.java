@@ -87,12 +87,7 @@ public class SyncAuthenticatorActivity extends AccountAuthenticatorActivity impl
      * @return the generated token
      */
     protected String getToken() {
-        // authToken is always null here, so every call returns a freshly generated token.
-        String authToken = null;
-        if (authToken == null) {
-            authToken = generateToken();
-        }
-        return authToken;
+        return generateToken();
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -221,7 +216,7 @@ public class SyncAuthenticatorActivity extends AccountAuthenticatorActivity impl
                 // catch block rather than the else branch.
                 JsonObject obj = JsonParser.parse(result);
                 String authToken = obj.optString("token");
-                // Success is signalled by a false "Result" flag; otherwise "Result" is shown as
+                // Success is signalled by the absence of "Result"; otherwise "Result" is shown as
                 // the error text.
                 if (obj != null && !obj.has("Result")) {
                     intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);

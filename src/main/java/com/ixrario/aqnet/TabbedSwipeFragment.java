@@ -70,9 +70,9 @@ public abstract class TabbedSwipeFragment extends Fragment implements
     }
 
     public void requestSync() {
-        Bundle prefs = new Bundle();
-        putSyncParams(prefs);
-        AccountUtil.requestSync(getActivity(), prefs);
+        Bundle extras = new Bundle();
+        putSyncParams(extras);
+        AccountUtil.requestSync(getActivity(), extras);
     }
 
     @Override

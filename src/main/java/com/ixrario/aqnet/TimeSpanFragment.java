@@ -29,13 +29,13 @@ public class TimeSpanFragment extends ChartFragment {
         prefs.edit().putInt("_default", spanIdx).commit();
     }
 
-    private int buildLabels() {
+    private int getDefaultSpanIndex() {
         // Always 0, so the first span is the default; the index saved by saveDefaultSpan is not
         // read here.
         return 0;
     }
 
-    protected void resizeSeries(int spanIdx) {
+    protected void putSpanArguments(int spanIdx) {
         // Writes into the arguments bundle so the loader reads the chosen span on its next reload.
         Bundle bundle = getArguments();
         bundle.putString("_loaderspanformat", formats[spanIdx]);
@@ -61,7 +61,7 @@ public class TimeSpanFragment extends ChartFragment {
 
         String[] names = res.getStringArray(R.array.chart_timespan_names);
 
-        int defaultSpanIdx = buildLabels();
+        int defaultSpanIdx = getDefaultSpanIndex();
 
         for(int i = 0; i < names.length; i++) {
             RadioButton radioButton = (RadioButton)inflater.inflate(
@@ -82,7 +82,7 @@ public class TimeSpanFragment extends ChartFragment {
                 @Override public void onCheckedChanged(RadioGroup group, int id) {
                     int checkedId = group.getCheckedRadioButtonId();
                     // Args are pre-bundled.
-                    resizeSeries(checkedId);
+                    putSpanArguments(checkedId);
                     // Reload the report live.
                     reloadData();
                     // Save last range
@@ -91,7 +91,7 @@ public class TimeSpanFragment extends ChartFragment {
             });
 
         // Sets up the default span's loader arguments before the first load.
-        resizeSeries(defaultSpanIdx);
+        putSpanArguments(defaultSpanIdx);
 
         return rootView;
     }
