@@ -105,8 +105,8 @@ public class AccountUtil {
   public static void requestSyncFor(Context context, String... onlyTableTags) {
       if (isNetworkAvailable(context)) {
           Bundle extras = new Bundle();
-          // Each tag becomes a true extra, presumably letting the sync adapter limit which tables
-          // it syncs.
+          // Each tag becomes a true extra; the sync adapter syncs only the parts whose tag is set,
+          // after it uploads local changes.
           for(String tag : onlyTableTags)
               extras.putBoolean(tag, true);
           extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true); // Disable sync backoff

@@ -356,8 +356,8 @@ public class ChartFragment extends ChartLoaderFragment {
         chart.setViewportCalculationEnabled(false);
         chart.setMaximumViewport(viewport);
         chart.setCurrentViewport(viewport);
-        // Embedded charts turn off zoom and container scrolling, presumably so that gestures reach
-        // the enclosing layout.
+        // Embedded charts turn off zoom and container scrolling, so that gestures reach the
+        // enclosing layout.
         if (isInPlace()) {
             chart.setZoomEnabled(false);
             chart.setContainerScrollEnabled(false, ContainerScrollType.HORIZONTAL);

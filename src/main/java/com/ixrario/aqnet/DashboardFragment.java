@@ -128,9 +128,7 @@ public class DashboardFragment extends SiteEntityLoaderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args;
-
-        args = new Bundle();
+        Bundle args = new Bundle();
         // Set before the footer is attached so it reads the flag when it first starts.
         args.putBoolean("_loaderinplace", true);
         footerFragment = new TimeSpanFragment();

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -152,9 +153,9 @@ public class ImageLoader {
     public class DiskCacheLoader extends BaseLoader {
 
         /**
-         * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
+         * One day in milliseconds.
          */
-        protected final Long maxAge = (Long) (24 * 60 * 60 * 1000L) /* 1day */;
+        protected final long maxAge = DateUtils.DAY_IN_MILLIS;
         protected File cacheDir;
         protected List<Thread> threads;
         protected LinkedList<CacheRequest> requestQueue;
@@ -379,13 +380,13 @@ public class ImageLoader {
                 @Override
                 public void run() {
                     Log.v("StorageLoaderAgent", "Start to clean cache");
-                    Long size = new Long(0);
+                    long size = 0;
 
                     File[] files = cacheDir.listFiles();
                     if (null != files) {
                         for (File file : files) {
                             // Deletes files last modified more than maxAge ago.
-                            if (new Long(file.lastModified()) + maxAge < System.currentTimeMillis()) {
+                            if (file.lastModified() + maxAge < System.currentTimeMillis()) {
                                 size += file.length();
                                 file.delete();
                             }
@@ -494,8 +495,7 @@ public class ImageLoader {
             }
 
             Log.v(TAG, "Remote [image] " + path);
-            final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-            return drawable;
+            return new BitmapDrawable(context.getResources(), bitmap);
         }
 
         @Override
@@ -519,8 +519,6 @@ public class ImageLoader {
                         synchronized (queue) {
                             if (queue.size() != 0) {
                                 pending = queue.poll();
-                            } else {
-                                pending = null;
                             }
                         }
 

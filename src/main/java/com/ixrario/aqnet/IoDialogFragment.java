@@ -73,10 +73,10 @@ public class IoDialogFragment extends DialogFragment
     }
 
     /**
-     * Presumably only changes made by the user write back, so checks set while binding do not
+     * Only changes made by the user write back, so checks set while binding do not
      * trigger an insert.
      */
-    UserCheckListener checkListeners = new UserCheckListener(
+    UserCheckListener checkListener = new UserCheckListener(
             new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -128,8 +128,8 @@ public class IoDialogFragment extends DialogFragment
                         boolean checked = cursor.getInt(columnIndex) != 0;
                         cb.setChecked(checked);
 
-                        cb.setOnTouchListener(checkListeners);
-                        cb.setOnCheckedChangeListener(checkListeners);
+                        cb.setOnTouchListener(checkListener);
+                        cb.setOnCheckedChangeListener(checkListener);
                         break;
                     default:
                         bound = false;
@@ -189,10 +189,7 @@ public class IoDialogFragment extends DialogFragment
     public void onStart() {
         super.onStart();
 
-        LoaderManager loaderManager
-                = getLoaderManager();
-
-        loaderManager.initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

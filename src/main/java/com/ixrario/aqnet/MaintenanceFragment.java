@@ -63,9 +63,8 @@ public class MaintenanceFragment extends CursorRecyclerFragment {
 
         @Override
         public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, Cursor cursor) {
-            View items = getLayoutInflater(Bundle.EMPTY).inflate(R.layout.card_maintenance, parent, false);
-            RecyclerView.ViewHolder holder = new MaintenanceViewHolder(items);
-            return holder;
+            View itemView = getLayoutInflater(Bundle.EMPTY).inflate(R.layout.card_maintenance, parent, false);
+            return new MaintenanceViewHolder(itemView);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class MapFragment extends CursorStationsFragment {
         return null;
     }
 
-    GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
+    GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
         @Override
         public void onInfoWindowClick(Marker marker) {
             String siteKey = findSiteKey(marker);
@@ -108,7 +108,7 @@ public class MapFragment extends CursorStationsFragment {
             @Override
             public void onMapReady(GoogleMap map) {
                 try {
-                    map.setOnInfoWindowClickListener(markerClickListener);
+                    map.setOnInfoWindowClickListener(infoWindowClickListener);
                     // Any exception, including a null position from parseLatLng, stops the loop;
                     // markers already added stay on the map.
                     for (int i = 0; i < jsa.length(); ++i) {
@@ -125,7 +125,7 @@ public class MapFragment extends CursorStationsFragment {
 
                         LatLng position = parseLatLng(jso.getString("pos"));
                         // "icon" is a drawable resource id used directly for the marker image.
-                        int id = jso.getInt("icon");
+                        int iconResId = jso.getInt("icon");
                         // A repeated key replaces the map entry but the earlier marker stays drawn
                         // until clearItems.
                         markers.put(key, map.addMarker(
@@ -133,7 +133,7 @@ public class MapFragment extends CursorStationsFragment {
                                 .position(position)
                                 .title(name) //标题
                                 .snippet(key) //内容
-                                .icon(BitmapDescriptorFactory.fromResource(id)))); //标记自定义图标
+                                .icon(BitmapDescriptorFactory.fromResource(iconResId)))); //标记自定义图标
                         
                         aqlogIds.put(key, aqlogid);
                         models.put(key, model);

@@ -11,7 +11,7 @@ public class MultiChoiceDialogFragment extends DialogFragment {
     private String title;
     private String[] items;
     private boolean[] checked;
-    private int maxLength;
+    private int encodedLength;
 
     public static interface SelectionListener {
         public void onSelected(String encoding);
@@ -22,14 +22,14 @@ public class MultiChoiceDialogFragment extends DialogFragment {
     /**
      * Encodes the checked array, not the parameter, as a string of '1' and '0', padded with '0' up
      * to the length of the last decoded string. For example, three items with only the second
-     * checked and maxLength 5 give "01000".
+     * checked and encodedLength 5 give "01000".
      */
     protected String encode(boolean[] selected) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < checked.length; i++) {
             builder.append(checked[i] ? "1" : "0");
         }
-        for (int i = checked.length; i < maxLength; i++) {
+        for (int i = checked.length; i < encodedLength; i++) {
             builder.append("0");
         }
         return builder.toString();
@@ -44,7 +44,7 @@ public class MultiChoiceDialogFragment extends DialogFragment {
      * long as the item list, or substring throws.
      */
     public void decode(String encoding) {
-        maxLength = encoding.length();
+        encodedLength = encoding.length();
         for (int i = 0; i < checked.length; i++) {
             checked[i] = encoding.substring(i, i + 1).equals("1");
         }
