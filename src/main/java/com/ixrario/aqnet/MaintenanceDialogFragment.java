@@ -62,9 +62,7 @@ public class MaintenanceDialogFragment extends DialogFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // OK is allowed only when both operator and title are non-empty; the content may be
-            // blank.
-            boolean enable = operatorEdit.length() > 0 && titleEdit.length() > 0;
+            boolean enable = requiredFieldsFilled();
             Log.d("MaintenanceDialogFragment", "text changed " + enable);
             // The dialog's buttons only exist after it is shown; text changes arrive after
             // onStart.
@@ -110,8 +108,12 @@ public class MaintenanceDialogFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            // Disabled until both required fields hold text, as the text watcher keeps it.
-            button.setEnabled(operatorEdit.length() > 0 && titleEdit.length() > 0);
+            button.setEnabled(requiredFieldsFilled());
         }
+    }
+
+    /** OK is allowed only when both operator and title are non-empty; the content may be blank. */
+    private boolean requiredFieldsFilled() {
+        return operatorEdit.length() > 0 && titleEdit.length() > 0;
     }
 }

@@ -56,8 +56,8 @@ public class TimeSpanPickerDialog extends DialogFragment {
         // Splits seconds into fields, e.g. 3725 gives 1 h 2 min 5 s.
         this.secondPicker.setValue(this.seconds % 60);
         this.minutePicker.setValue((this.seconds / 60) % 60);
-        // Values over 23 hours are clamped to 23, the top of the picker range.
-        this.hourPicker.setValue(Math.min(this.seconds / 3600, 23));
+        // Values over the picker's top hour are clamped to it.
+        this.hourPicker.setValue(Math.min(this.seconds / 3600, this.hourPicker.getMaxValue()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
